@@ -1,0 +1,113 @@
+/*
+ * Checks for a different app build each time the home activity is created or resumed. Each check
+ * builds an Ini through GetIniSubscribe on the io scheduler and delivers it on the main thread.
+ * The observer keeps the last value from onNext. On completion it compares the installed version
+ * name with ini.appBb, and a mismatch shows a non-cancelable dialog whose button opens
+ * AppUpdateActivity.
+ */
+package com.app.oldui.home.division;
+
+import O8u3007oO8u3007o8.lu4e28Li1LL.Iu4e28L;
+import O8u3007oO8u3007o8.lu4e28Li1LL.u3007O8_2;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.app.base.activity.lifecycle.DistributeLifecycleEventObserver;
+import com.app.bean.Ini;
+import com.app.oldui.home.HomeActivity;
+import com.app.oldui.update.AppUpdateActivity;
+import com.app.util.AppDialog;
+import com.app.util.rxjava.GetIniSubscribe;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.annotations.NonNull;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+public class UpdateDivision extends DistributeLifecycleEventObserver {
+    private HomeActivity activity;
+
+    /**
+     * Any difference counts, not only a higher version: installed "1.2" against "1.1" still
+     * returns true, and equal strings return false. Failures are swallowed by the catch and give
+     * false, including a null ini when no item arrived.
+     */
+    private boolean checkUpdate(Ini ini){
+        try{
+            PackageManager packageManager = activity.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
+            if(!TextUtils.equals(packageInfo.versionName, ini.appBb)){
+                return true;
+            }
+        }catch (Throwable throwable){
+
+        }
+        return false;
+    }
+
+    private void initData() {
+        Observer<Ini> observer = new Observer<Ini>() {
+            public Ini ini;
+            @Override
+            public void onSubscribe(@NonNull Disposable d) {
+
+            }
+
+            @Override
+            public void onNext(@NonNull Ini ini) {
+                // Only the latest emitted value is kept, and onComplete reads it.
+                this.ini = ini;
+            }
+
+            @Override
+            public void onError(@NonNull Throwable e) {
+                if(activity.getSupportFragmentManager().OoO08o){
+                    return;
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                // Nothing is shown while the fragment manager reports OoO08o as true.
+                if(activity.getSupportFragmentManager().OoO08o){
+                    return;
+                }
+                if(checkUpdate(ini)){
+                    showUpdate(ini);
+                }
+            }
+        };
+        Observable.create(new GetIniSubscribe()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+    }
+
+    private void showUpdate(Ini ini) {
+        // The dialog text comes from ini.appNshow, and the button callback starts the update
+        // screen.
+        Dialog dialog = AppDialog.tip(activity,"发现新版本！",ini.appNshow,"更新",()->{
+            Intent intent = new Intent(activity, AppUpdateActivity.class);
+            activity.startActivity(intent);
+        });
+        if(dialog!=null) dialog.setCancelable(false);
+    }
+
+    @Override
+    public void onStateChanged(Iu4e28L source, u3007O8_2.O8u3007oO8u3007o8_2 event) {
+        switch (event){
+            case ON_CREATE:
+                activity = (HomeActivity) source;
+            // ON_CREATE has no break, so it falls through: creation captures the activity and then
+            // runs the check, and each later resume runs it again.
+            case ON_RESUME:
+                initData();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Shows each ApkInfo in a list as one cell built from the old_item_usb_apk layout, with the
+ * package icon, the application label and the APK's file name.
+ */
+package com.app.oldui.home.node.usb;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.bean.ApkInfo;
+import com.tvzhushou.app.R;
+
+import java.util.ArrayList;
+
+import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.IL1Iii_2;
+import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2;
+
+public class UsbInstallAdapter extends O8u3007oO8u3007o8_2<ApkInfo, IL1Iii_2> {
+    public UsbInstallAdapter() {
+        // Starts with an empty list; UsbInstallFragment replaces the contents through setNewData
+        // after every scan.
+        super(R.layout.old_item_usb_apk, new ArrayList<>());
+    }
+
+    @Override
+    public void convert(IL1Iii_2 helper, ApkInfo item) {
+        ImageView iconView = (ImageView)helper.getView(R.id.apk_icon);
+        iconView.setImageDrawable(item.getIcon());
+
+        TextView nameView = (TextView)helper.getView(R.id.apk_name);
+        nameView.setText(item.getAppName());
+
+        TextView fileNameView = (TextView)helper.getView(R.id.apk_file_name);
+        fileNameView.setText(item.getFileName());
+    }
+}
