@@ -5,8 +5,8 @@
  */
 package com.app.oldui.home.division;
 
-import O8u3007oO8u3007o8.lu4e28Li1LL.Iu4e28L;
-import O8u3007oO8u3007o8.lu4e28Li1LL.u3007O8_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
 
 import android.app.Dialog;
 import android.text.TextUtils;
@@ -35,7 +35,7 @@ public class ConfigDivision extends DistributeLifecycleEventObserver {
     }
 
     @Override
-    public void onStateChanged(Iu4e28L source, u3007O8_2.O8u3007oO8u3007o8_2 event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch (event){
             case ON_CREATE:
                 // The source is cast to HomeActivity, so this observer must only be attached to

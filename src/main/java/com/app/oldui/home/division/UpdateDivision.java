@@ -7,8 +7,8 @@
  */
 package com.app.oldui.home.division;
 
-import O8u3007oO8u3007o8.lu4e28Li1LL.Iu4e28L;
-import O8u3007oO8u3007o8.lu4e28Li1LL.u3007O8_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -97,7 +97,7 @@ public class UpdateDivision extends DistributeLifecycleEventObserver {
     }
 
     @Override
-    public void onStateChanged(Iu4e28L source, u3007O8_2.O8u3007oO8u3007o8_2 event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch (event){
             case ON_CREATE:
                 activity = (HomeActivity) source;

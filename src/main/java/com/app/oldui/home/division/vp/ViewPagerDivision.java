@@ -8,8 +8,8 @@
 package com.app.oldui.home.division.vp;
 
 import O8u3007oO8u3007o8.Ou300780Oo0O.O8u3007oO8u3007o8.IL1Iii_2;
-import O8u3007oO8u3007o8.lu4e28Li1LL.Iu4e28L;
-import O8u3007oO8u3007o8.lu4e28Li1LL.u3007O8_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
 
 import android.view.View;
 
@@ -58,7 +58,7 @@ public class ViewPagerDivision extends DistributeLifecycleEventObserver {
     }
 
     @Override
-    public void onStateChanged(Iu4e28L source, u3007O8_2.O8u3007oO8u3007o8_2 event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch (event) {
             case ON_CREATE:
                 activity = (HomeActivity) source;

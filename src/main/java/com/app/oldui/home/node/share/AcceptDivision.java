@@ -9,8 +9,8 @@
  */
 package com.app.oldui.home.node.share;
 
-import O8u3007oO8u3007o8.lu4e28Li1LL.Iu4e28L;
-import O8u3007oO8u3007o8.lu4e28Li1LL.u3007O8_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
 
 import android.content.Intent;
 import android.view.View;
@@ -66,7 +66,7 @@ public class AcceptDivision extends DistributeLifecycleEventObserver {
     }
 
     @Override
-    public void onStateChanged(Iu4e28L source, u3007O8_2.O8u3007oO8u3007o8_2 event) {
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch (event) {
             case ON_CREATE:
                 this.fragment = (ShareFragment) source;
