@@ -26,7 +26,7 @@ import com.lzy.okgo.request.PostRequest;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import u3007Ooo.u3007O8.O8u3007oO8u3007o8.o0o8u3007.O8u3007oO8u3007o8_2;
+import com.google.gson.reflect.TypeToken;
 
 public class DeviceLogin {
     /**
@@ -86,7 +86,7 @@ public class DeviceLogin {
     private static Msg<?> parseMsg(String body) {
         if (TextUtils.isEmpty(body)) return null;
         try {
-            return new Gson().〇O8(body, new O8u3007oO8u3007o8_2<Msg<Object>>() {
+            return new Gson().fromJson(body, new TypeToken<Msg<Object>>() {
             }.getType());
         } catch (Throwable ignore) {
             return null;
@@ -138,7 +138,7 @@ public class DeviceLogin {
                     public void onSuccess(Response<String> response) {
                         LoginUser loginUser = null;
                         try {
-                            Msg<LoginUser> msg = new Gson().〇O8(response.body(), new O8u3007oO8u3007o8_2<Msg<LoginUser>>() {
+                            Msg<LoginUser> msg = new Gson().fromJson(response.body(), new TypeToken<Msg<LoginUser>>() {
                             }.getType());
                             if (msg != null) loginUser = msg.msg;
                         } catch (Throwable ignore) {

@@ -36,7 +36,7 @@ public class RemotePushApi {
             // string() consumes the whole body; a null body or read error throws and lands in the
             // catch as a network failure.
             String json = response.body().string();
-            return new Gson().ILil(json, PushSession.class);
+            return new Gson().fromJson(json, PushSession.class);
         } catch (Exception e) {
             e.printStackTrace();
             // The failure result sets only code and msg, so data stays null; callers must check
@@ -66,7 +66,7 @@ public class RemotePushApi {
             String json = response.body().string();
             // heartbeat reuses the same endpoint and only differs by action and the code string it
             // sends.
-            return new Gson().ILil(json, HeartbeatResult.class);
+            return new Gson().fromJson(json, HeartbeatResult.class);
         } catch (Exception e) {
             e.printStackTrace();
             HeartbeatResult error = new HeartbeatResult();
@@ -90,7 +90,7 @@ public class RemotePushApi {
 
             response = request.execute();
             String json = response.body().string();
-            return new Gson().ILil(json, TaskUpdateResult.class);
+            return new Gson().fromJson(json, TaskUpdateResult.class);
         } catch (Exception e) {
             e.printStackTrace();
             TaskUpdateResult error = new TaskUpdateResult();
@@ -118,7 +118,7 @@ public class RemotePushApi {
 
             response = request.execute();
             String json = response.body().string();
-            return new Gson().ILil(json, TaskUpdateResult.class);
+            return new Gson().fromJson(json, TaskUpdateResult.class);
         } catch (Exception e) {
             e.printStackTrace();
             TaskUpdateResult error = new TaskUpdateResult();
