@@ -507,13 +507,13 @@ public class AppDetailActivity extends u3007oO {
             public void onError(@NonNull Throwable e) {
                 // Returns without changing the UI when the fragment manager's flag checked here is
                 // set.
-                if(getSupportFragmentManager().OoO08o) return;
+                if(getSupportFragmentManager().isDestroyed()) return;
                 loadController.showError(null);
             }
 
             @Override
             public void onComplete() {
-                if(getSupportFragmentManager().OoO08o) return;
+                if(getSupportFragmentManager().isDestroyed()) return;
                 // A stream that completes without emitting leaves app null on the first load,
                 // which shows the empty state rather than an error.
                 if(app!=null){
@@ -792,7 +792,7 @@ public class AppDetailActivity extends u3007oO {
 
             @Override
             public void onError(@NonNull Throwable e) {
-                if (getSupportFragmentManager().OoO08o) return;
+                if (getSupportFragmentManager().isDestroyed()) return;
                 isVerifying = false;
                 onInstallButtonTextChange();
                 dismissDownloadDialog();
@@ -801,7 +801,7 @@ public class AppDetailActivity extends u3007oO {
 
             @Override
             public void onComplete() {
-                if (getSupportFragmentManager().OoO08o) return;
+                if (getSupportFragmentManager().isDestroyed()) return;
                 isVerifying = false;
                 onInstallButtonTextChange();
                 // intercept returning true means the user was sent to log in or renew, so no

@@ -25,7 +25,7 @@ import com.app.util.HawkConfig;
 import com.app.util.SharedPreferencesUtils;
 import com.tvzhushou.app.R;
 
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007Ooo_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 提速下载弹窗：展示二维码 +「我的ID」+「取消」按钮。
@@ -148,7 +148,7 @@ public class TisuDialog {
             qrHint.setVisibility(View.VISIBLE);
         } else {
             qrHint.setVisibility(View.GONE);
-            u3007Ooo_2.〇oO(activity).load_8(qrUrl).into(qrCode);
+            Glide.with(activity).load(qrUrl).into(qrCode);
         }
 
         // Reads the same user-ID key that TisuManager uses to build the per-user status key.

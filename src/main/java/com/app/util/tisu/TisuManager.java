@@ -27,9 +27,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Response;
 
-import u3007Ooo.u3007O8.O8u3007oO8u3007o8.lu4e28Li1LL;
-import u3007Ooo.u3007O8.O8u3007oO8u3007o8.u3007O;
-import u3007Ooo.u3007O8.O8u3007oO8u3007o8.u3007oO;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 /**
  * 提速功能统一管理器：开关/二维码/文案 + 加速状态都从本地轻量缓存读取，零网络延迟。
@@ -217,14 +216,14 @@ public class TisuManager {
             if (TextUtils.isEmpty(json)) {
                 return -1;
             }
-            u3007O an = new Gson().ILil(json, u3007O.class);
-            // Accepted only when code yields 200 and msg is a u3007O object. Anything else,
+            JsonObject an = new Gson().fromJson(json, JsonObject.class);
+            // Accepted only when code yields 200 and msg is a JsonObject object. Anything else,
             // including an exception caught below, returns -1 and leaves the cache unchanged.
-            if (an != null && an.l丨Li1LL("code") && an.〇oO("code").O8〇oO8〇o8() == 200
-                    && an.l丨Li1LL("msg") && an.〇oO("msg") instanceof u3007O) {
+            if (an != null && an.has("code") && an.get("code").getAsInt() == 200
+                    && an.has("msg") && an.get("msg") instanceof JsonObject) {
                 // A missing until, or one rejected by getLong, reads as 0, which is stored and
                 // means not accelerated.
-                long until = getLong(an.Oo0("msg"), "until");
+                long until = getLong(an.getAsJsonObject("msg"), "until");
                 setUntil(until);
                 return until;
             }
@@ -236,32 +235,32 @@ public class TisuManager {
 
     // ========== JSON 安全取值 ==========
 
-    private static int getInt(u3007O o, String k) {
+    private static int getInt(JsonObject o, String k) {
         try {
-            // Returns 0 when the key is absent, holds a lu4e28Li1LL value or throws while being
+            // Returns 0 when the key is absent, holds a JsonNull value or throws while being
             // read. getLong and getString follow the same pattern with 0 and an empty string.
-            if (o.l丨Li1LL(k) && !(o.〇oO(k) instanceof lu4e28Li1LL)) {
-                return o.〇oO(k).O8〇oO8〇o8();
+            if (o.has(k) && !(o.get(k) instanceof JsonNull)) {
+                return o.get(k).getAsInt();
             }
         } catch (Throwable ignore) {
         }
         return 0;
     }
 
-    private static long getLong(u3007O o, String k) {
+    private static long getLong(JsonObject o, String k) {
         try {
-            if (o.l丨Li1LL(k) && !(o.〇oO(k) instanceof lu4e28Li1LL)) {
-                return o.〇oO(k).〇O8();
+            if (o.has(k) && !(o.get(k) instanceof JsonNull)) {
+                return o.get(k).getAsLong();
             }
         } catch (Throwable ignore) {
         }
         return 0;
     }
 
-    private static String getString(u3007O o, String k) {
+    private static String getString(JsonObject o, String k) {
         try {
-            if (o.l丨Li1LL(k) && !(o.〇oO(k) instanceof lu4e28Li1LL)) {
-                return o.〇oO(k).I1I();
+            if (o.has(k) && !(o.get(k) instanceof JsonNull)) {
+                return o.get(k).getAsString();
             }
         } catch (Throwable ignore) {
         }
@@ -295,11 +294,11 @@ public class TisuManager {
         if (TextUtils.isEmpty(json)) {
             return;
         }
-        u3007O an = new Gson().ILil(json, u3007O.class);
+        JsonObject an = new Gson().fromJson(json, JsonObject.class);
         // Same code and msg check as fetchStatus. If it fails, the previous cache is kept.
-        if (an != null && an.l丨Li1LL("code") && an.〇oO("code").O8〇oO8〇o8() == 200
-                && an.l丨Li1LL("msg") && an.〇oO("msg") instanceof u3007O) {
-            u3007O msg = an.Oo0("msg");
+        if (an != null && an.has("code") && an.get("code").getAsInt() == 200
+                && an.has("msg") && an.get("msg") instanceof JsonObject) {
+            JsonObject msg = an.getAsJsonObject("msg");
             SharedPreferencesUtils sp = new SharedPreferencesUtils(context);
             // Every field is written even when absent, so a field missing from an accepted
             // response resets its cached value to 0 or an empty string.

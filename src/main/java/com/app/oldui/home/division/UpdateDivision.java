@@ -67,7 +67,7 @@ public class UpdateDivision extends DistributeLifecycleEventObserver {
 
             @Override
             public void onError(@NonNull Throwable e) {
-                if(activity.getSupportFragmentManager().OoO08o){
+                if(activity.getSupportFragmentManager().isDestroyed()){
                     return;
                 }
             }
@@ -75,7 +75,7 @@ public class UpdateDivision extends DistributeLifecycleEventObserver {
             @Override
             public void onComplete() {
                 // Nothing is shown while the fragment manager reports OoO08o as true.
-                if(activity.getSupportFragmentManager().OoO08o){
+                if(activity.getSupportFragmentManager().isDestroyed()){
                     return;
                 }
                 if(checkUpdate(ini)){

@@ -18,7 +18,7 @@ import android.view.View;
 import com.app.base.activity.lifecycle.DistributeLifecycleEventObserver;
 import com.app.bean.App;
 import com.app.bean.Msg;
-import com.app.oldui.accept.AcceptDetailActivity;
+import com.app.oldui.detail.AppDetailActivity;
 import com.app.oldui.accept.CombinationAppListActivity;
 import com.app.oldui.home.node.share.view.ShareCodeEditView;
 import com.app.oldui.home.node.share.view.ShareCodeKeyView;
@@ -32,7 +32,7 @@ import com.lzy.okgo.callback.StringCallback;
 
 import java.util.List;
 
-import u3007Ooo.u3007O8.O8u3007oO8u3007o8.o0o8u3007.O8u3007oO8u3007o8_2;
+import com.google.gson.reflect.TypeToken;
 
 public class AcceptDivision extends DistributeLifecycleEventObserver {
     private ShareFragment fragment;
@@ -299,7 +299,7 @@ public class AcceptDivision extends DistributeLifecycleEventObserver {
                             // through to the invalid-or-expired toast.
                             try {
                                 Gson gson = new Gson();
-                                msg = gson.〇O8(result, new O8u3007oO8u3007o8_2<Msg<List<App>>>() {
+                                msg = gson.fromJson(result, new TypeToken<Msg<List<App>>>() {
                                 }.getType());
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
@@ -357,12 +357,12 @@ public class AcceptDivision extends DistributeLifecycleEventObserver {
         if (msg.size() == 1) {
             // 单个应用，跳转到应用详情页（新页面）
             App app = msg.get(0);
-            Intent intent = new Intent(fragment.getActivity(), AcceptDetailActivity.class);
-            // The detail page gets the app id, plus the code under both extra names that the
-            // request used.
+            Intent intent = new Intent(fragment.getActivity(), AppDetailActivity.class);
+            // The detail page gets the app id, plus the code, the AppListCache key it reads the
+            // app from.
             intent.putExtra("id", app.id);
             intent.putExtra("password", code); // 传递分享码
-            intent.putExtra("zuhema", code); // 传递组合码
+            intent.putExtra("cache_key", code); // 传递组合码
             fragment.startActivity(intent);
         } else {
             // 多个应用，跳转到应用列表页
@@ -405,7 +405,7 @@ public class AcceptDivision extends DistributeLifecycleEventObserver {
                             Msg<List<App>> msg = null;
                             try {
                                 Gson gson = new Gson();
-                                msg = gson.〇O8(result, new O8u3007oO8u3007o8_2<Msg<List<App>>>() {
+                                msg = gson.fromJson(result, new TypeToken<Msg<List<App>>>() {
                                 }.getType());
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
