@@ -7,7 +7,7 @@
  */
 package com.app.oldui.home.division.vp;
 
-import O8u3007oO8u3007o8.Ou300780Oo0O.O8u3007oO8u3007o8.IL1Iii_2;
+import androidx.viewpager.widget.ViewPager;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Lifecycle;
 
@@ -28,14 +28,14 @@ import com.app.oldui.home.view.TabListRecyclerView;
 import java.util.Arrays;
 import java.util.List;
 
-import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * 主页面下面的viewPager分管类
  */
 public class ViewPagerDivision extends DistributeLifecycleEventObserver {
 
-    private IL1Iii_2 viewPager;
+    private ViewPager viewPager;
     private HomeActivity activity;
     private TabListRecyclerView tabListView;
     private TabAdapter tabAdapter;
@@ -52,7 +52,7 @@ public class ViewPagerDivision extends DistributeLifecycleEventObserver {
         new Tab("联系客服", new ContactServiceFragment())
     );
 
-    public ViewPagerDivision(TabListRecyclerView tabListView, IL1Iii_2 viewPager) {
+    public ViewPagerDivision(TabListRecyclerView tabListView, ViewPager viewPager) {
         this.tabListView = tabListView;
         this.viewPager = viewPager;
     }
@@ -82,9 +82,9 @@ public class ViewPagerDivision extends DistributeLifecycleEventObserver {
     private void initTab() {
         tabAdapter = new TabAdapter();
         tabAdapter.setNewData(lists);
-        tabAdapter.setOnItemChildClickListener(new O8u3007oO8u3007o8_2.Iu4e28L() {
+        tabAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void onItemChildClick(O8u3007oO8u3007o8_2 adapter, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 viewPager.setCurrentItem(position);
             }
         });
