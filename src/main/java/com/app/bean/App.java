@@ -1,6 +1,6 @@
 /*
  * One app record from the server: its id, name, icon, download address, package (only), version,
- * size, rating (xing), category (biaoqian), required Android version, details and screenshots.
+ * MD5, size, rating (xing), category (biaoqian), required Android version, details and screenshots.
  */
 package com.app.bean;
 
@@ -11,6 +11,7 @@ public class App {
     public String name;
     public String icon;
     public String download;
+    public String md5;
     public String only;
     public String version;
     public String size;

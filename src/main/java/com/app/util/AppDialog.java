@@ -52,12 +52,17 @@ public class AppDialog {
 
     /** A list of options; checked is the item shown as chosen, or -1 for a plain list. */
     public static Dialog list(Activity activity, String title, String[] items, int checked, OnSelect onSelect) {
+        return list(activity, title, items, checked, (dialog, which) -> onSelect.onSelect(which));
+    }
+
+    public static Dialog list(Activity activity, String title, String[] items, int checked,
+                              DialogInterface.OnClickListener onClick) {
         if (activity == null || activity.isFinishing()) {
             return null;
         }
         DialogInterface.OnClickListener listener = (dialog, which) -> {
             dialog.dismiss();
-            onSelect.onSelect(which);
+            onClick.onClick(dialog, which);
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title);
         if (checked >= 0) {

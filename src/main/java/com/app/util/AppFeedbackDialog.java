@@ -1,7 +1,7 @@
 /*
  * Shows a two-option feedback dialog for an App and posts the chosen reason to the
  * application_feedback API. show checks its inputs and the stored token, inflates the layout,
- * wires the option clicks to updateSelection and builds an Iu4e28L dialog around the view. submit
+ * wires the option clicks to updateSelection and builds an AlertDialog dialog around the view. submit
  * sends the token, the app id and the reason string that REASON_VALUES holds at the selected
  * index. The selected index lives in a one-element array shared by the option listeners and the
  * submit listener. On the server reply the dialog is dismissed for code 200; otherwise a message
@@ -9,7 +9,7 @@
  */
 package com.app.util;
 
-import O8u3007oO8u3007o8.IL1Iii.u3007Ooo.Iu4e28L;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -31,8 +31,7 @@ import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.PostRequest;
 import com.tvzhushou.app.R;
 
-import u3007Ooo.IL1Iii.ILil.Oo0;
-import u3007Ooo.u3007O8.O8u3007oO8u3007o8.o0o8u3007.O8u3007oO8u3007o8_2;
+import com.google.gson.reflect.TypeToken;
 
 public final class AppFeedbackDialog {
 
@@ -72,9 +71,9 @@ public final class AppFeedbackDialog {
         // matching the first updateSelection call.
         final int[] selectedIndex = new int[]{0};
 
-        Iu4e28L.O8u3007oO8u3007o8_2 builder = new Iu4e28L.O8u3007oO8u3007o8_2(activity);
-        builder.O8〇oO8〇o8.〇00oOOo = contentView;
-        final Iu4e28L dialog = builder.O8〇oO8〇o8();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(contentView);
+        final AlertDialog dialog = builder.create();
 
         Button cancelButton = contentView.findViewById(R.id.cancelButton);
         Button submitButton = contentView.findViewById(R.id.submitButton);
@@ -88,7 +87,7 @@ public final class AppFeedbackDialog {
             });
         }
 
-        cancelButton.setOnClickListener(new Oo0(dialog));
+        cancelButton.setOnClickListener(v -> _lambda$show$1(dialog, v));
         // The token read when the dialog opened is passed on; it is not read again at submit time.
         submitButton.setOnClickListener(v -> submit(activity, app, token, selectedIndex[0], dialog, submitButton));
 
@@ -113,7 +112,7 @@ public final class AppFeedbackDialog {
     /**
      * Dismisses the given dialog; the clicked view is not used.
      */
-    public static void _lambda$show$1(Iu4e28L dialog, View view) {
+    public static void _lambda$show$1(AlertDialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -130,7 +129,7 @@ public final class AppFeedbackDialog {
         }
     }
 
-    private static void submit(final Activity activity, App app, String token, int selectedIndex, final Iu4e28L dialog, final Button submitButton) {
+    private static void submit(final Activity activity, App app, String token, int selectedIndex, final AlertDialog dialog, final Button submitButton) {
         // Disabling the button first blocks further taps while the request is in flight.
         // resetButton restores it on each failure path; on success the dialog is dismissed
         // instead.
@@ -151,7 +150,7 @@ public final class AppFeedbackDialog {
                         try {
                             // The body is passed to Gson's 〇O8 with a Msg<Object> type token. Any
                             // throwable leaves msg null, which falls into the failure branch.
-                            msg = new Gson().〇O8(response.body(), new O8u3007oO8u3007o8_2<Msg<Object>>() {
+                            msg = new Gson().fromJson(response.body(), new TypeToken<Msg<Object>>() {
                             }.getType());
                         } catch (Throwable ignore) {
                         }

@@ -10,7 +10,7 @@
  */
 package com.app.oldui.detail;
 
-import O8u3007oO8u3007o8.IL1Iii.u3007Ooo.u3007oO;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -63,11 +63,13 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.o0o8u3007.u3007Ooo.u3007O8O00oou3007;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.u3007O;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.Ou3007o8ooOou3007;
 
-public class AppDetailActivity extends u3007oO {
+public class AppDetailActivity extends AppCompatActivity {
     private Ou3007o8ooOou3007 binding;
     /**
      * Read from the "id" intent extra, 0 when absent; used with the cache_key extra to find the
@@ -399,13 +401,13 @@ public class AppDetailActivity extends u3007oO {
         });
 
         // horizontal list
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         binding.picListView.setLayoutManager(layoutManager);
         // The first item gets a left margin and every item a right margin. For margin m and three
         // items that is m before the first, m between items and m after the last.
-        binding.picListView.addItemDecoration(new RecyclerView.u3007u3007() {
+        binding.picListView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u3007oO00O state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = (int) getResources().getDimension(R.dimen.old_margin);
@@ -536,8 +538,8 @@ public class AppDetailActivity extends u3007oO {
             binding.detailTextView.setVisibility(TextUtils.isEmpty(app.details) ? View.GONE : View.VISIBLE);
             // Loads app.icon into appImageView. The same error drawable serves as placeholder,
             // error and fallback, and the transform uses the old_corners dimension as its radius.
-            u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007Ooo_2.〇O8(this).〇oO(this).load_8(app.icon).error(R.drawable.old_img_error).placeholder(R.drawable.old_img_error).fallback(R.drawable.old_img_error)
-                .transform(new u3007O(new u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.o0o8u3007.u3007Ooo.u3007oO(), new u3007O8O00oou3007((int) getResources().getDimension(R.dimen.old_corners)))).into(binding.appImageView);
+            Glide.with(this).load(app.icon).error(R.drawable.old_img_error).placeholder(R.drawable.old_img_error).fallback(R.drawable.old_img_error)
+                .transform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners((int) getResources().getDimension(R.dimen.old_corners)))).into(binding.appImageView);
 
             StringBuilder star = new StringBuilder();
             // A non-positive xing counts as 5. Stars with index below rating are filled: xing 3
@@ -718,7 +720,7 @@ public class AppDetailActivity extends u3007oO {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.IL1Iii(AppDetailActivity.this, getPackageName() + ".fileprovider", apkFile);
+                uri = FileProvider.getUriForFile(AppDetailActivity.this, getPackageName() + ".fileprovider", apkFile);
                 grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");

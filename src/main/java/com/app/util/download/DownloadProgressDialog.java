@@ -21,8 +21,7 @@ import android.widget.TextView;
 import com.app.bean.App;
 import com.tvzhushou.app.R;
 
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.Oo0;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007Ooo_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 百分比悬浮下载弹窗：展示文件信息与实时下载进度。
@@ -158,10 +157,10 @@ public class DownloadProgressDialog {
             // The bundled app_icon is shown as placeholder, on error and for a null source;
             // without an icon value the same drawable is set directly.
             if (app != null && !TextUtils.isEmpty(app.icon)) {
-                ((Oo0) ((Oo0) ((Oo0) u3007Ooo_2.〇oO(activity).load_8(app.icon)
-                        .placeholder(R.drawable.app_icon))
-                        .error(R.drawable.app_icon))
-                        .fallback(R.drawable.app_icon))
+                Glide.with(activity).load(app.icon)
+                        .placeholder(R.drawable.app_icon)
+                        .error(R.drawable.app_icon)
+                        .fallback(R.drawable.app_icon)
                         .into(appIcon);
             } else {
                 appIcon.setImageResource(R.drawable.app_icon);

@@ -429,7 +429,7 @@ public class PieceDownloadEngine {
     }
 
     /** 同步单次请求(HEAD=method"HEAD"无Range;GET传range) */
-    private Response execute(String method, String range) {
+    private Response execute(String method, String range) throws java.io.IOException {
         // identity encoding keeps the body length equal to the bytes stored and to Content-Length.
         Request.Builder b = new Request.Builder().url(url)
                 .header("Accept-Encoding", "identity");

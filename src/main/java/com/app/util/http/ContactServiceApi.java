@@ -19,8 +19,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import u3007Ooo.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2;
-
 /**
  * 拉取「联系客服」配置：先请求配置中的域名，失败时换备用域名重试，成功结果缓存 60 秒。
  */
@@ -127,7 +125,7 @@ public class ContactServiceApi {
         if (baseUrl == null || baseUrl.isEmpty()) return null;
         if (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
 
-        String url1 = O8u3007oO8u3007o8_2.Oo0(baseUrl, PATH);
+        String url1 = baseUrl + PATH;
         OkHttpClient c = client();
         if (c == null) return null;
 
@@ -147,7 +145,7 @@ public class ContactServiceApi {
                     // and data counts as a failed attempt, and the loop moves on.
                     if (response.isSuccessful() && response.body() != null) {
                         String json = response.body().string();
-                        ContactServiceConfig config = new Gson().ILil(json, ContactServiceConfig.class);
+                        ContactServiceConfig config = new Gson().fromJson(json, ContactServiceConfig.class);
                         if (config != null && config.data != null && config.code == 200) {
                             return config;
                         }

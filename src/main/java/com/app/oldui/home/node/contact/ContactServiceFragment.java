@@ -39,8 +39,15 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import u3007Ooo.u3007O8.IL1Iii.O8u3007oO8u3007o8_2;
-import u3007Ooo.u3007O8.IL1Iii.u3007Ooo.IL1Iii_2;
+import androidx.core.content.ContextCompat;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.OldFragmentContactServiceBinding;
 
 public class ContactServiceFragment extends DemandLoadViewPagerFragment {
@@ -82,18 +89,18 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
     private void generateQRCode(String content) {
         try {
             // Encoder hints for UTF-8 text, a medium error-correction level and a one-cell margin.
-            Map<O8u3007oO8u3007o8_2, Object> hints = new HashMap<>();
-            hints.put(O8u3007oO8u3007o8_2.CHARACTER_SET, "UTF-8");
-            hints.put(O8u3007oO8u3007o8_2.ERROR_CORRECTION, u3007Ooo.u3007O8.IL1Iii.ILil.IL1Iii.O8u3007oO8u3007o8_2.M);
-            hints.put(O8u3007oO8u3007o8_2.MARGIN, 1);
+            Map<EncodeHintType, Object> hints = new HashMap<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
+            hints.put(EncodeHintType.MARGIN, 1);
 
             // The size is requested as 400 by 400, but the loop below uses the dimensions read
             // back from the returned matrix.
-            IL1Iii_2 bitMatrix = new u3007Ooo.u3007O8.IL1Iii.ILil.O8u3007oO8u3007o8_2().O8〇oO8〇o8(content,
-                    12, 400, 400, hints);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(content,
+                    BarcodeFormat.QR_CODE, 400, 400, hints);
 
-            int width = bitMatrix.IL1Iii;
-            int height = bitMatrix.〇Ooo;
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             int[] pixels = new int[width * height];
 
             // Rows are packed row-major, so cell (x, y) goes to index y * width + x; with width
@@ -102,7 +109,7 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = bitMatrix.O8〇oO8〇o8(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
                 }
             }
 
@@ -114,7 +121,7 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
                 binding.kefuQrCodeImageView.setImageBitmap(bitmap);
             }
 
-        } catch (u3007Ooo.u3007O8.IL1Iii.IL1Iii_2 e) {
+        } catch (WriterException e) {
             // Only the encoder's own exception is caught; on failure the image view keeps whatever
             // it showed before.
             e.printStackTrace();
@@ -347,7 +354,7 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
             tvNumber.setText(g.number);
             tvNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             tvNumber.setTypeface(Typeface.DEFAULT_BOLD);
-            tvNumber.setTextColor(O8u3007oO8u3007o8.u3007O8.u3007Ooo.O8u3007oO8u3007o8_2.IL1Iii(getContext(), R.color.white));
+            tvNumber.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             row.addView(tvNumber);
 
             // 状态 TextView（如果有）
@@ -357,7 +364,7 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
                 TextView tvStatus = new TextView(getContext());
                 tvStatus.setText("（" + g.status + "）");
                 tvStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                tvStatus.setTextColor(O8u3007oO8u3007o8.u3007O8.u3007Ooo.O8u3007oO8u3007o8_2.IL1Iii(getContext(), R.color.tips_text));
+                tvStatus.setTextColor(ContextCompat.getColor(getContext(), R.color.tips_text));
                 LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -62,7 +62,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.u30078u3007u300700;
 
 public class MyAppFragment extends DemandLoadViewPagerFragment {
@@ -157,16 +157,16 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
         binding.IL1Iii.setAdapter(appsAdapter);
         // Tap and long press both open the same options menu, and position indexes the adapter's
         // current data list.
-        appsAdapter.setOnItemClickListener(new O8u3007oO8u3007o8_2.Oo0() {
+        appsAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(O8u3007oO8u3007o8_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 AppInfo appInfo = (AppInfo) appsAdapter.getData().get(position);
                 showAppOptionsMenu(appInfo);
             }
         });
-        appsAdapter.setOnItemLongClickListener(new O8u3007oO8u3007o8_2.lu4e28Li1LL() {
+        appsAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(O8u3007oO8u3007o8_2 adapter, View view, int position) {
+            public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 AppInfo appInfo = (AppInfo) appsAdapter.getData().get(position);
                 showAppOptionsMenu(appInfo);
                 // Returning true consumes the long press so no plain click follows from it.

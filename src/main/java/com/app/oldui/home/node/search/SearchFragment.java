@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.base.DemandLoadViewPagerFragment;
 import com.app.bean.App;
 import com.app.bean.Msg;
-import com.app.oldui.accept.AcceptDetailActivity;
+import com.app.oldui.detail.AppDetailActivity;
 import com.app.oldui.accept.CombinationAppAdapter;
 import com.app.util.GridSpacingItemDecoration;
 import com.app.util.ToolUtils;
@@ -222,7 +222,7 @@ public class SearchFragment extends DemandLoadViewPagerFragment {
                 // Guards against a stale position or a detached fragment before starting the
                 // detail screen.
                 if (app == null || getActivity() == null) return;
-                Intent intent = new Intent(getActivity(), AcceptDetailActivity.class);
+                Intent intent = new Intent(getActivity(), AppDetailActivity.class);
                 intent.putExtra("id", app.id);
                 startActivity(intent);
             }

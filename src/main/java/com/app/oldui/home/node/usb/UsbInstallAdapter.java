@@ -10,12 +10,12 @@ import android.widget.TextView;
 import com.app.bean.ApkInfo;
 import com.tvzhushou.app.R;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+
 import java.util.ArrayList;
 
-import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.IL1Iii_2;
-import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2;
-
-public class UsbInstallAdapter extends O8u3007oO8u3007o8_2<ApkInfo, IL1Iii_2> {
+public class UsbInstallAdapter extends BaseQuickAdapter<ApkInfo, BaseViewHolder> {
     public UsbInstallAdapter() {
         // Starts with an empty list; UsbInstallFragment replaces the contents through setNewData
         // after every scan.
@@ -23,7 +23,7 @@ public class UsbInstallAdapter extends O8u3007oO8u3007o8_2<ApkInfo, IL1Iii_2> {
     }
 
     @Override
-    public void convert(IL1Iii_2 helper, ApkInfo item) {
+    public void convert(BaseViewHolder helper, ApkInfo item) {
         ImageView iconView = (ImageView)helper.getView(R.id.apk_icon);
         iconView.setImageDrawable(item.getIcon());
 

@@ -9,7 +9,7 @@
  */
 package com.app.oldui.home.node.usb;
 
-import O8u3007oO8u3007o8.u3007O8.u3007Ooo.O8u3007oO8u3007o8_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -201,7 +201,7 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
         // system default if that fails to load.
         Drawable icon;
         try {
-            icon = O8u3007oO8u3007o8_2.〇Ooo(context, R.drawable.app_icon);
+            icon = ContextCompat.getDrawable(context, R.drawable.app_icon);
         } catch (Exception e) {
             icon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
         }
@@ -230,9 +230,9 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
                 (int) getResources().getDimension(R.dimen.old_margin) / 2, false));
         apkAdapter = new UsbInstallAdapter();
         binding.apkListView.setAdapter(apkAdapter);
-        apkAdapter.setOnItemClickListener(new u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2.Oo0() {
+        apkAdapter.setOnItemClickListener(new com.chad.library.adapter.base.BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2 adapter, View view, int position) {
+            public void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
                 // position indexes the adapter's current data, which each completed scan replaces.
                 ApkInfo apkInfo = apkAdapter.getData().get(position);
                 installApk(apkInfo.getFilePath());
@@ -244,7 +244,7 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
      * Passes the chosen path and the hosting activity to the shared SilentInstallHelper instance.
      */
     private void installApk(String filePath) {
-        O8u3007oO8u3007o8.u3007oO.IL1Iii.u3007O activity = requireActivity();
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         File file = new File(filePath);
         SilentInstallHelper.get().install(activity, file);
     }

@@ -129,7 +129,7 @@ public class MyFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Each division gets the binding views it controls and is registered as an observer of the
         // fragment's lifecycle.
-        getDistributeLifecycle().addObserver(new BackViewDivision(binding.title.backButton));
+        getDistributeLifecycle().addObserver(new BackViewDivision(binding.title.backView));
         getDistributeLifecycle().addObserver(renewVipDivision = new RenewVipDivision(binding.renewVipButton));
         // Assigned inline so onActivityResult can reach this same instance.
         getDistributeLifecycle().addObserver(infoDivision = new InfoDivision(binding.userInfoLayout, binding.contentLayout, binding.exitButton));

@@ -9,8 +9,6 @@
  */
 package com.app.oldui.home.node.share.view;
 
-import O8u3007oO8u3007o8.u3007O8.u3007Ooo.O8u3007oO8u3007o8_2;
-
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -24,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.app.util.HawkConfig;
 import com.tvzhushou.app.R;
@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.Ou300780Oo0O.lu4e28Li1LL;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.Oo0;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007Ooo_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8o0OOu3007;
 
 public class ShareCodeEditView extends LinearLayout {
@@ -188,10 +188,10 @@ public class ShareCodeEditView extends LinearLayout {
                         appSizeTextView.setText(appSize);
 
                         // 加载app图标
-                        Oo0 requestBuilder = (Oo0) u3007Ooo_2.Oo0(getContext())
-                            .load_8(appIconUrl)
-                            .diskCacheStrategy(lu4e28Li1LL.O8〇oO8〇o8);
-                        ((Oo0) requestBuilder
+                        RequestBuilder<?> requestBuilder = Glide.with(getContext())
+                            .load(appIconUrl)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL);
+                        (requestBuilder
                             .centerCrop())
                             .into(appIcon);
 
@@ -370,17 +370,17 @@ public class ShareCodeEditView extends LinearLayout {
         // 恢复背景drawable
         binding.codeText1.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
         // 设置文本颜色为白色
-        binding.codeText1.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.white));
+        binding.codeText1.setTextColor(ContextCompat.getColor(getContext(),R.color.white));
         // 设置文本样式为正常
         binding.codeText1.setTypeface(null, Typeface.NORMAL);
         binding.codeText2.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
-        binding.codeText2.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.white));
+        binding.codeText2.setTextColor(ContextCompat.getColor(getContext(),R.color.white));
         binding.codeText2.setTypeface(null, Typeface.NORMAL);
         binding.codeText3.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
-        binding.codeText3.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.white));
+        binding.codeText3.setTextColor(ContextCompat.getColor(getContext(),R.color.white));
         binding.codeText3.setTypeface(null, Typeface.NORMAL);
         binding.codeText4.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
-        binding.codeText4.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.white));
+        binding.codeText4.setTextColor(ContextCompat.getColor(getContext(),R.color.white));
         binding.codeText4.setTypeface(null, Typeface.NORMAL);
         // 重置按钮文本
         binding.confirmButton.setText("立即下载");
@@ -448,7 +448,7 @@ public class ShareCodeEditView extends LinearLayout {
         // With four characters present the last one is dropped first, so "1234" becomes "123"
         // before being passed with the key to the helper below.
         if (code.length() >= 4) code = code.substring(0, code.length() - 1);
-        code = u3007Ooo.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2.Oo0(code, key);
+        code = code + key;
         // Redraws only when the result differs from what is shown, so an unchanged result neither
         // resets styles nor fires onQueryComplete again.
         if (!code.equals(getCode())) {
@@ -467,7 +467,7 @@ public class ShareCodeEditView extends LinearLayout {
             // 恢复背景drawable
             binding.codeText1.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
             // 设置文本颜色为绿色
-            binding.codeText1.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.green));
+            binding.codeText1.setTextColor(ContextCompat.getColor(getContext(),R.color.green));
             // 设置文本样式为加粗
             binding.codeText1.setTypeface(null, Typeface.BOLD);
             binding.codeText2.setBackgroundResource(R.drawable.old_in_share_code_edit_bg_selected);
@@ -477,7 +477,7 @@ public class ShareCodeEditView extends LinearLayout {
             // 恢复默认背景drawable
             binding.codeText2.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
             // 设置文本颜色为绿色
-            binding.codeText2.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.green));
+            binding.codeText2.setTextColor(ContextCompat.getColor(getContext(),R.color.green));
             // 设置文本样式为加粗
             binding.codeText2.setTypeface(null, Typeface.BOLD);
             binding.codeText3.setBackgroundResource(R.drawable.old_in_share_code_edit_bg_selected);
@@ -487,7 +487,7 @@ public class ShareCodeEditView extends LinearLayout {
             // 恢复默认背景drawable
             binding.codeText3.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
             // 设置文本颜色为绿色
-            binding.codeText3.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.green));
+            binding.codeText3.setTextColor(ContextCompat.getColor(getContext(),R.color.green));
             // 设置文本样式为加粗
             binding.codeText3.setTypeface(null, Typeface.BOLD);
             binding.codeText4.setBackgroundResource(R.drawable.old_in_share_code_edit_bg_selected);
@@ -497,7 +497,7 @@ public class ShareCodeEditView extends LinearLayout {
             // 恢复默认背景drawable
             binding.codeText4.setBackgroundResource(R.drawable.old_in_share_code_edit_bg);
             // 设置文本颜色为绿色
-            binding.codeText4.setTextColor(O8u3007oO8u3007o8_2.IL1Iii(getContext(),R.color.green));
+            binding.codeText4.setTextColor(ContextCompat.getColor(getContext(),R.color.green));
             // 设置文本样式为加粗
             binding.codeText4.setTypeface(null, Typeface.BOLD);
             // Fires on every redraw that shows four characters, not just the first one.
