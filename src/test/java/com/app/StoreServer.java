@@ -1,9 +1,14 @@
 package com.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 
 /** Runs the stand-in store server (stubs/server/server.py) on a free port of this machine. */
 public class StoreServer implements AutoCloseable {
@@ -29,6 +34,14 @@ public class StoreServer implements AutoCloseable {
             }
         }
         throw new IllegalStateException("store server did not start");
+    }
+
+    /** Lets the main looper and the app's worker threads run for about ms milliseconds. */
+    public static void runFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     private static int freePort() throws Exception {
