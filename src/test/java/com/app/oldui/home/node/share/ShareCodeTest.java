@@ -1,0 +1,77 @@
+package com.app.oldui.home.node.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.app.StoreServer;
+import com.app.oldui.detail.AppDetailActivity;
+import com.app.oldui.home.HomeActivity;
+import com.app.util.HawkConfig;
+import com.tvzhushou.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The share-code tab of the home window, typing on its own keypad, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareCodeTest {
+    private StoreServer server;
+    private HomeActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StoreServer();
+        HawkConfig.CONFIG.www = server.url;
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        StoreServer.runFor(500);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private void type(String code) throws Exception {
+        View codeView = activity.findViewById(R.id.codeView);
+        View keyView = activity.findViewById(R.id.keyView);
+        codeView.findViewById(R.id.textView1).performClick();
+        for (char c : code.toCharArray()) {
+            keyView.findViewById(activity.getResources().getIdentifier("textView" + c, "id", activity.getPackageName()))
+                    .performClick();
+        }
+        StoreServer.runFor(1500);
+    }
+
+    @Test
+    public void aKnownCodeShowsItsAppAndConfirmOpensTheDetailScreen() throws Exception {
+        type("1234");
+        View appInfo = activity.findViewById(R.id.appInfoContainer);
+        assertEquals(View.VISIBLE, appInfo.getVisibility());
+        assertEquals("电视播放器", ((TextView) appInfo.findViewById(R.id.appName)).getText().toString());
+        activity.findViewById(R.id.confirmButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("id", 0));
+        assertEquals("1234", next.getStringExtra("cache_key"));
+    }
+
+    @Test
+    public void anUnknownCodeShowsTheToastAndOpensNothing() throws Exception {
+        type("ZZZZ");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("无效"));
+        activity.findViewById(R.id.confirmButton).performClick();
+        StoreServer.runFor(1000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
