@@ -277,14 +277,14 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
      * 应用操作弹窗
      */
     private void showAppOptionsMenu(AppInfo appInfo) {
-        // Index 0 opens the app and index 1 uninstalls it. handleOptionClick branches on these
-        // indices, so any reordering of the array must be mirrored there.
-        AppDialog.list(getActivity(), appInfo.getName(), new String[]{"打开应用", "卸载应用"}, -1,
+        // Index 0 opens the app, index 1 uninstalls it and index 2 shares it. handleOptionClick
+        // branches on these indices, so any reordering of the array must be mirrored there.
+        AppDialog.list(getActivity(), appInfo.getName(), new String[]{"打开应用", "卸载应用", "分享应用"}, -1,
                 (dialog, position) -> handleOptionClick(appInfo, position));
     }
 
     private void handleOptionClick(AppInfo appInfo, int position) {
-        // Any position other than 0 or 1 does nothing.
+        // Any position other than 0, 1 or 2 does nothing.
         if (position == 0) {
             try {
                 // Launch failures are only logged, so the user gets no message when the app cannot
@@ -305,6 +305,8 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
             } catch (Throwable tx) {
                 tx.printStackTrace();
             }
+        } else if (position == 2) {
+            shareApp(appInfo);
         }
     }
 

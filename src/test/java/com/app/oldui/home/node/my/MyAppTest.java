@@ -1,0 +1,126 @@
+package com.app.oldui.home.node.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.app.StoreServer;
+import com.app.bean.AppInfo;
+import com.app.oldui.detail.AppDetailActivity;
+import com.app.oldui.home.HomeActivity;
+import com.app.oldui.my.node.login.division.CodeLogin;
+import com.app.util.HawkConfig;
+import com.tvzhushou.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/** The app-management tab: the host's installed apps, and sharing one through the upload chain. */
+@RunWith(RobolectricTestRunner.class)
+public class MyAppTest {
+    private StoreServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StoreServer();
+        HawkConfig.CONFIG.www = server.url;
+        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clock.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(Files.readAllBytes(new File("stubs/server/files/app3.apk").toPath()));
+            out.write(("built " + System.nanoTime()).getBytes("UTF-8"));
+        }
+        install("com.example.clock", "时钟", apk.getPath());
+        install("com.example.radio", "收音机", "/data/app/radio.apk");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static void install(String packageName, String label, String sourceDir) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = sourceDir;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
+    }
+
+    @Test
+    public void theTabListsTheInstalledAppsAndASharedOneIsAcceptedByItsCode() throws Exception {
+        CodeLogin login = new CodeLogin(RuntimeEnvironment.getApplication(), "demo", "123456");
+        login.setOnListener(new CodeLogin.OnListener() {
+            @Override
+            public void onFail(String tips) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        login.login();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.contentViewPager)).setCurrentItem(0);
+        StoreServer.runFor(1500);
+        RecyclerView list = home.findViewById(R.id.appListView);
+        MyAppAdapter adapter = (MyAppAdapter) list.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        int clock = "时钟".equals(adapter.getItem(0).getName()) ? 0 : 1;
+        AppInfo other = adapter.getItem(1 - clock);
+        assertEquals("收音机", other.getName());
+
+        list.getChildAt(clock).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        StoreServer.runFor(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StoreServer.runFor(3000);
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("分享成功", shadowOf(result).getTitle().toString());
+        String code = shadowOf(result).getMessage().toString().replace("分享码为：", "");
+        assertEquals(4, code.length());
+
+        ((ViewPager) home.findViewById(R.id.contentViewPager)).setCurrentItem(1);
+        StoreServer.runFor(300);
+        View keyView = home.findViewById(R.id.keyView);
+        home.findViewById(R.id.codeView).findViewById(R.id.textView1).performClick();
+        for (char c : code.toCharArray()) {
+            keyView.findViewById(home.getResources().getIdentifier("textView" + c, "id", home.getPackageName()))
+                    .performClick();
+        }
+        StoreServer.runFor(1500);
+        home.findViewById(R.id.confirmButton).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getIntExtra("id", 0) > 3);
+    }
+}
