@@ -10,6 +10,7 @@ import com.app.oldui.support.PreferredDns;
 import com.app.util.HawkConfig;
 import com.app.util.download.DirectThrottleInterceptor;
 import com.app.util.log.ErrorReporter;
+import com.app.util.tisu.TisuManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,7 @@ public class MyApplication extends Application {
         instance = this;
         HawkConfig.load(this);
         ErrorReporter.init(this);
+        TisuManager.prefetch(this);
     }
 
     /** The client for downloads: preferred IPs for host lookups, and client-side throttling. */

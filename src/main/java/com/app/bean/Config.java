@@ -1,10 +1,14 @@
 /*
  * The server configuration: www is the base address of the app's server, directBase the direct
- * download base the speed-up gate falls back to.
+ * download base the speed-up gate falls back to, and domains, when given, the base addresses that
+ * DomainSelector chooses from in place of its built-in ones.
  */
 package com.app.bean;
+
+import java.util.List;
 
 public class Config {
     public String www;
     public String directBase;
+    public List<String> domains;
 }

@@ -9,6 +9,8 @@ package com.app.util;
 
 import android.util.Log;
 
+import com.app.bean.Config;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +55,13 @@ public class DomainSelector {
     private DomainSelector() {
     }
 
+    /** The configured domains (the setting HawkConfig.CONFIG.domains) when given, else CANDIDATES. */
+    private static String[] candidates() {
+        Config config = HawkConfig.CONFIG;
+        return config != null && config.domains != null && !config.domains.isEmpty()
+                ? config.domains.toArray(new String[0]) : CANDIDATES;
+    }
+
     /** 已选定的域名；尚未探测出可用域名时为 null。 */
     public static String getSelected() {
         return sSelected;
@@ -61,11 +70,11 @@ public class DomainSelector {
     /** 当前最佳基域名；未探测完成时返回第一个候选。 */
     public static String getCurrent() {
         String s = sSelected;
-        return s != null ? s : CANDIDATES[0];
+        return s != null ? s : candidates()[0];
     }
 
     public static String[] getCandidates() {
-        return CANDIDATES.clone();
+        return candidates().clone();
     }
 
     /**
@@ -75,7 +84,7 @@ public class DomainSelector {
      */
     public static void selectAsync(Runnable callback) {
         synchronized (LOCK) {
-            sPending = CANDIDATES.length;
+            sPending = candidates().length;
             sBestCost = Long.MAX_VALUE;
             sBestDomain = null;
             sCallback = callback;
@@ -93,7 +102,7 @@ public class DomainSelector {
             finishProbe(null, Long.MAX_VALUE);
             return;
         }
-        for (String domain : CANDIDATES) {
+        for (String domain : candidates()) {
             Request request = new Request.Builder().url(domain + "/").head().build();
             probeClient.newCall(request).enqueue(new Probe(domain));
         }
