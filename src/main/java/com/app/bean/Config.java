@@ -1,7 +1,8 @@
 /*
  * The server configuration: www is the base address of the app's server, directBase the direct
  * download base the speed-up gate falls back to, and domains, when given, the base addresses that
- * DomainSelector chooses from in place of its built-in ones.
+ * DomainSelector chooses from in place of its built-in ones; cfIps, when given, replaces
+ * CfIpOptimizer's built-in fallback IPs.
  */
 package com.app.bean;
 
@@ -11,4 +12,5 @@ public class Config {
     public String www;
     public String directBase;
     public List<String> domains;
+    public List<String> cfIps;
 }

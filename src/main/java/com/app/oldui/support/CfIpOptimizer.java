@@ -573,13 +573,19 @@ public class CfIpOptimizer {
         }
     }
 
+    /** The configured fallback IPs (the setting HawkConfig.CONFIG.cfIps) when given, else BUILTIN_HKG_IPS. */
+    private static List<String> builtinIps() {
+        Config config = HawkConfig.CONFIG;
+        return config != null && config.cfIps != null && !config.cfIps.isEmpty() ? config.cfIps : BUILTIN_HKG_IPS;
+    }
+
     /**
      * 内置兜底结果（无缓存时直连用）。
      */
     private Result buildBuiltinFallback() {
         Result fallback = new Result();
         fallback.hosts = new HashSet<>(DEFAULT_HOSTS);
-        fallback.ips = new ArrayList<>(BUILTIN_HKG_IPS);
+        fallback.ips = new ArrayList<>(builtinIps());
         fallback.sni = DEFAULT_SNI;
         fallback.timestamp = System.currentTimeMillis();
         fallback.fallback = true;
@@ -591,7 +597,7 @@ public class CfIpOptimizer {
      */
     private List<String> buildColoCandidates() {
         LinkedHashSet<String> c = new LinkedHashSet<>();
-        c.addAll(BUILTIN_HKG_IPS);
+        c.addAll(builtinIps());
         for (String h : DEFAULT_HOSTS) {
             try {
                 InetAddress[] as = InetAddress.getAllByName(h);
