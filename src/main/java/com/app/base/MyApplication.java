@@ -1,5 +1,6 @@
 /*
- * The app: loads the server configuration into HawkConfig.CONFIG, starts error reporting, and
+ * The app: loads the server configuration into HawkConfig.CONFIG, starts error reporting, fetches
+ * the speed-up configuration, starts the watchdog from the main process, and
  * holds the shared download client.
  */
 package com.app.base;
@@ -11,6 +12,7 @@ import com.app.util.HawkConfig;
 import com.app.util.download.DirectThrottleInterceptor;
 import com.app.util.log.ErrorReporter;
 import com.app.util.tisu.TisuManager;
+import com.app.util.watchdog.WatchdogService;
 
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +35,12 @@ public class MyApplication extends Application {
         HawkConfig.load(this);
         ErrorReporter.init(this);
         TisuManager.prefetch(this);
+        // The watchdog runs in its own process; only the main process starts it, clearing an
+        // earlier exit marker so the new run is watched again.
+        if (WatchdogService.isMainProcess(this)) {
+            WatchdogService.clearUserExit(this);
+            WatchdogService.startWatchdog(this);
+        }
     }
 
     /** The client for downloads: preferred IPs for host lookups, and client-side throttling. */
