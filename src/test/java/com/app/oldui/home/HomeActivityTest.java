@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.app.StoreServer;
 import com.app.oldui.home.view.TabListRecyclerView;
+import com.app.oldui.system.SystemInfoActivity;
 import com.app.oldui.update.AppUpdateActivity;
 import com.app.util.HawkConfig;
 import com.tvzhushou.app.R;
@@ -59,6 +61,17 @@ public class HomeActivityTest {
         TextView notice = activity.findViewById(R.id.noticeTextView);
         assertTrue(notice.getText().toString().contains("输入口令即可安装应用"));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theSystemInfoButtonOpensTheSystemInfoScreen() throws Exception {
+        HomeActivity activity = start();
+        activity.findViewById(R.id.systemInfoButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SystemInfoActivity.class.getName(), next.getComponent().getClassName());
+        SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class, next).setup().get();
+        String storage = ((TextView) info.findViewById(R.id.storageTextView)).getText().toString();
+        assertTrue(storage.startsWith("存储：已用 ") && storage.contains(" / 共 "));
     }
 
     @Test
