@@ -343,6 +343,8 @@ public class PieceDownloadEngine {
             while (!stopped.get() && !failed.get()) {
                 int idx = nextIndex.getAndIncrement();
                 if (idx >= pieceCount) return;
+                // Pieces restored from the sidecar are already in the file and counted.
+                if (done[idx]) continue;
                 // false means stop or final failure, so the worker exits instead of claiming
                 // another piece.
                 if (!downloadPiece(raf, idx)) return;
