@@ -420,6 +420,10 @@ class Handler(BaseHTTPRequestHandler):
             STORE.tasks[task['id']] = task
             session['tasks'].append(task['id'])
             return {'code': 0, 'msg': '已推送', 'data': task}
+        if action == 'status':
+            if not session:
+                return {'code': 1, 'msg': '会话不存在'}
+            return {'code': 0, 'msg': 'ok', 'data': [STORE.tasks[t] for t in session['tasks']]}
         if action == 'heartbeat':
             if not session:
                 return {'code': 1, 'msg': '会话不存在'}
