@@ -348,7 +348,7 @@ class Handler(BaseHTTPRequestHandler):
         mine = [c for c in STORE.combos.values() if c['owner'] == user['name']]
         if len(mine) >= 10:
             return ok('组合码最多10个', 201)
-        code = STORE.new_code(set(STORE.shares) | set(STORE.combos), 5)
+        code = STORE.new_code(set(STORE.shares) | set(STORE.combos))
         now = int(time.time())
         STORE.combos[code] = {'id': len(STORE.combos) + 1, 'owner': user['name'], 'apps': [],
                               'created': now, 'downloads': 0}

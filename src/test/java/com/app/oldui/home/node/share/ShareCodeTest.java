@@ -10,11 +10,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.app.StoreServer;
+import com.app.oldui.accept.CombinationAppListActivity;
 import com.app.oldui.detail.AppDetailActivity;
 import com.app.oldui.home.HomeActivity;
 import com.app.util.HawkConfig;
+import com.app.util.MD5;
 import com.tvzhushou.app.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** The share-code tab of the home window, typing on its own keypad, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +73,32 @@ public class ShareCodeTest {
         assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("id", 0));
         assertEquals("1234", next.getStringExtra("cache_key"));
+    }
+
+    private String post(String act, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url + "/api.php?act=" + act).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).get("msg").toString();
+        }
+    }
+
+    @Test
+    public void aCombinationCodeOfTwoAppsOpensTheListScreen() throws Exception {
+        String token = new JSONObject(post("user_logon", "account=demo&password=123456")).getString("token");
+        String code = new JSONObject(post("application_generate_combination", "token=" + token)).getString("code");
+        for (String apk : new String[]{"app1.apk", "app2.apk"}) {
+            post("application_share", "token=" + token + "&zuhema=" + code
+                    + "&md5=" + MD5.getFileMd5(new File("stubs/server/files/" + apk)));
+        }
+        type(code);
+        activity.findViewById(R.id.confirmButton).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CombinationAppListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(code, next.getStringExtra("combinationCode"));
     }
 
     @Test
