@@ -1,6 +1,6 @@
 /*
  * When the registration hook runs, builds an OkHttp client with its own timeouts, retry, TLS
- * setup, DNS and connection pool, and registers a factory wrapping it for loading u3007o0u3007o0
+ * setup, DNS and connection pool, and registers a factory wrapping it for loading GlideUrl
  * models as InputStream.
  */
 package com.app.util.http;
@@ -9,20 +9,23 @@ import android.content.Context;
 
 import com.app.oldui.support.PreferredDns;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
+
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.Oo.u3007o0u3007o0;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.oo0u3007OOu3007O8.O8u3007oO8u3007o8_2;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007Ooo_2;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007oO;
-
-public class GlideConfigModule  extends O8u3007oO8u3007o8_2 {
+@GlideModule
+public class GlideConfigModule  extends AppGlideModule {
     @Override
-    public void registerComponents(Context context, u3007Ooo_2 glide, u3007oO registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
@@ -34,7 +37,7 @@ public class GlideConfigModule  extends O8u3007oO8u3007o8_2 {
         builder.connectionPool(new ConnectionPool(8, 5, TimeUnit.MINUTES));
 
         OkHttpClient okHttpClient = builder.build();
-        registry.Oo0(u3007o0u3007o0.class, InputStream.class,
-                new u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u300700oOOo.O8u3007oO8u3007o8.u3007Ooo_2.O8u3007oO8u3007o8_2(okHttpClient));
+        registry.replace(GlideUrl.class, InputStream.class,
+                new OkHttpUrlLoader.Factory(okHttpClient));
     }
 }
