@@ -14,13 +14,16 @@ import android.widget.ImageView;
 import com.app.bean.App;
 import com.tvzhushou.app.R;
 
-import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.IL1Iii_2;
-import u3007Ooo.ILil.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8_2;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.o0o8u3007.u3007Ooo.u3007O8O00oou3007;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.oo0u3007OOu3007O8;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007Ooo_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class SimilarAdapter extends O8u3007oO8u3007o8_2<App, IL1Iii_2> {
+public class SimilarAdapter extends BaseQuickAdapter<App, BaseViewHolder> {
     /**
      * May be null, in which case the install button's click handler does nothing.
      */
@@ -32,20 +35,20 @@ public class SimilarAdapter extends O8u3007oO8u3007o8_2<App, IL1Iii_2> {
     }
 
     @Override
-    public void convert(IL1Iii_2 helper, final App item) {
+    public void convert(BaseViewHolder helper, final App item) {
         // The app_icon drawable is set as the error image and the placeholder here, and as the
         // fallback below, so a row with a missing or failing icon still shows it.
-        u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.Oo0<Drawable> req = u3007Ooo_2.Oo0(mContext)
-                .load_8(item.icon)
+        RequestBuilder<Drawable> req = Glide.with(mContext)
+                .load(item.icon)
                 .error(R.drawable.app_icon)
                 .placeholder(R.drawable.app_icon);
         // The corner radius is the tv_r_14 dimension in pixels, truncated to int, and is the
         // second of the two transforms in the list.
         int radius = (int) mContext.getResources().getDimension(R.dimen.tv_r_14);
         req.fallback(R.drawable.app_icon)
-                .transform(new u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.u3007O(new oo0u3007OOu3007O8[]{
-                        new u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.o0o8u3007.u3007Ooo.u3007oO(),
-                        new u3007O8O00oou3007(radius)}))
+                .transform(new MultiTransformation<>(new Transformation[]{
+                        new CenterCrop(),
+                        new RoundedCorners(radius)}))
                 .into((ImageView) helper.getView(R.id.iconImageView));
         helper.setText(R.id.nameTextView, TextUtils.isEmpty(item.name) ? "" : item.name);
         StringBuilder meta = new StringBuilder();
