@@ -34,11 +34,20 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import u3007Ooo.u3007O8.IL1Iii.O8u3007oO8u3007o8_2;
-import u3007Ooo.u3007O8.IL1Iii.u3007Ooo.IL1Iii_2;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.Ou300780Oo0O.oo0u3007OOu3007O8;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.Ou300780Oo0O.Iu4e28L;
-import u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.u3007Ooo_2;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 public class ContactServiceFragment extends DemandLoadViewPagerFragment {
     /**
@@ -77,28 +86,28 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
      */
     private Bitmap createQRCodeBitmap(String text) {
         try {
-            Map<O8u3007oO8u3007o8_2, Object> hints = new HashMap<>();
-            hints.put(O8u3007oO8u3007o8_2.CHARACTER_SET, "UTF-8");
-            hints.put(O8u3007oO8u3007o8_2.ERROR_CORRECTION, u3007Ooo.u3007O8.IL1Iii.ILil.IL1Iii.O8u3007oO8u3007o8_2.M);
-            hints.put(O8u3007oO8u3007o8_2.MARGIN, 1);
-            u3007Ooo.u3007O8.IL1Iii.ILil.O8u3007oO8u3007o8_2 writer = new u3007Ooo.u3007O8.IL1Iii.ILil.O8u3007oO8u3007o8_2();
-            IL1Iii_2 bitMatrix = writer.O8〇oO8〇o8(text, 12, 400, 400, hints);
+            Map<EncodeHintType, Object> hints = new HashMap<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
+            hints.put(EncodeHintType.MARGIN, 1);
+            QRCodeWriter writer = new QRCodeWriter();
+            BitMatrix bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, 400, 400, hints);
             // The bitmap size is read back from the matrix rather than assumed to be 400.
-            int width = bitMatrix.IL1Iii;
-            int height = bitMatrix.〇Ooo;
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y = y + 1) {
                 for (int x = 0; x < width; x = x + 1) {
                     // The pixel array is row-major, so pixel (x, y) sits at y * width + x. With a
                     // width of 400, the point (3, 2) lands at index 803. Set cells are opaque
                     // black and the others are opaque white.
-                    pixels[y * width + x] = bitMatrix.O8〇oO8〇o8(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                    pixels[y * width + x] = bitMatrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
                 }
             }
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bmp.setPixels(pixels, 0, width, 0, 0, width, height);
             return bmp;
-        } catch (u3007Ooo.u3007O8.IL1Iii.IL1Iii_2 e) {
+        } catch (WriterException e) {
             e.printStackTrace();
             return null;
         }
@@ -112,18 +121,17 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
     public final void loadQrImage(String url, boolean allowAltOnFailure, Bitmap fallbackBitmap) {
         // 视图已销毁（binding 置空）时不再加载
         if (binding == null) return;
-        u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.Oo0<Drawable> req =
-                u3007Ooo_2.〇O8(getContext())
-                        .I丨L(this)
-                        .load_8(url);
+        RequestBuilder<Drawable> req =
+                Glide.with(this)
+                        .load(url);
         // With no fallback bitmap, no error image is set on the request here.
         if (fallbackBitmap != null) {
             req.error(new BitmapDrawable(getResources(), fallbackBitmap));
         }
-        req.listener(new Iu4e28L<Drawable>() {
+        req.listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(oo0u3007OOu3007O8 e, Object model,
-                            u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.Ou300780Oo0O.u3007ou30070Ou30070O.Oo0<Drawable> target,
+                    public boolean onLoadFailed(GlideException e, Object model,
+                            Target<Drawable> target,
                             boolean isFirstResource) {
                         // On failure, the retry uses the other host with allowAltOnFailure set to
                         // false, so the two hosts cannot alternate endlessly. The retry is posted
@@ -138,8 +146,8 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model,
-                            u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.Ou300780Oo0O.u3007ou30070Ou30070O.Oo0<Drawable> target,
-                            u3007Ooo.u3007Ooo.O8u3007oO8u3007o8.OOu30078.O8u3007oO8u3007o8_2 dataSource,
+                            Target<Drawable> target,
+                            DataSource dataSource,
                             boolean isFirstResource) {
                         return false;
                     }
@@ -314,7 +322,7 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
             num.setText(g.number);
             num.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40f);
             num.setTypeface(Typeface.DEFAULT_BOLD);
-            num.setTextColor(O8u3007oO8u3007o8.u3007O8.u3007Ooo.O8u3007oO8u3007o8_2.IL1Iii(requireContext(), R.color.tv_cyan_text));
+            num.setTextColor(ContextCompat.getColor(requireContext(), R.color.tv_cyan_text));
             num.setIncludeFontPadding(false);
             num.setLetterSpacing(0.02f);
             row.addView(num);
@@ -328,7 +336,7 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
                 badge.setText(g.status);
                 badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
                 badge.setGravity(Gravity.CENTER);
-                badge.setTextColor(O8u3007oO8u3007o8.u3007O8.u3007Ooo.O8u3007oO8u3007o8_2.IL1Iii(requireContext(),
+                badge.setTextColor(ContextCompat.getColor(requireContext(),
                         ok ? R.color.tv_cyan_text : R.color.tv_sub));
                 badge.setBackgroundResource(ok ? R.drawable.tv_tag_cyan : R.drawable.tv_chip);
                 // The badge is 30dp tall with a 16dp gap after the number, and its width follows
