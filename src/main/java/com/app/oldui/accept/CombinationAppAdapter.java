@@ -1,5 +1,6 @@
 /*
- * One cell of an app grid from the server: the app's icon above its name.
+ * One cell of an app grid from the server: the app's icon above its name. A listener given at
+ * construction hears which app's card was chosen.
  */
 package com.app.oldui.accept;
 
@@ -13,8 +14,19 @@ import com.tvzhushou.app.R;
 
 public class CombinationAppAdapter extends BaseQuickAdapter<App, BaseViewHolder> {
 
+    public interface OnAppActionListener {
+        void onActionClick(App app);
+
+        void onCardClick(App app);
+    }
+
     public CombinationAppAdapter() {
         super(R.layout.old_item_my_app, null);
+    }
+
+    public CombinationAppAdapter(OnAppActionListener listener) {
+        this();
+        setOnItemClickListener((adapter, view, position) -> listener.onCardClick(getItem(position)));
     }
 
     @Override
