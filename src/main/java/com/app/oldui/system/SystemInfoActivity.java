@@ -1,5 +1,6 @@
 /*
- * Shows the device's storage (data partition) and memory use, each as a ring with its figures.
+ * Shows the device's storage (data partition) and memory use, each as a ring with its figures,
+ * and below them the line optimizer's page (ClassifyFragment).
  */
 package com.app.oldui.system;
 
@@ -11,6 +12,7 @@ import android.text.format.Formatter;
 import android.widget.TextView;
 
 import com.app.base.activity.BaseActivity;
+import com.app.oldui.home.node.classify.ClassifyFragment;
 import com.tvzhushou.app.R;
 
 public class SystemInfoActivity extends BaseActivity {
@@ -27,6 +29,10 @@ public class SystemInfoActivity extends BaseActivity {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         show(R.id.memoryProgressView, R.id.memoryTextView, "内存", memoryInfo.totalMem, memoryInfo.availMem);
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.classifyContainer, new ClassifyFragment()).commit();
+        }
     }
 
     private void show(int progressId, int textId, String name, long total, long free) {

@@ -72,6 +72,8 @@ public class HomeActivityTest {
         SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class, next).setup().get();
         String storage = ((TextView) info.findViewById(R.id.storageTextView)).getText().toString();
         assertTrue(storage.startsWith("存储：已用 ") && storage.contains(" / 共 "));
+        StoreServer.runFor(300);
+        assertTrue(((TextView) info.findViewById(R.id.tvStatus)).getText().toString().contains("优化"));
     }
 
     @Test
