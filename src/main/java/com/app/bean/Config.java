@@ -1,8 +1,8 @@
 /*
  * The server configuration: www is the base address of the app's server, directBase the direct
  * download base the speed-up gate falls back to, and domains, when given, the base addresses that
- * DomainSelector chooses from in place of its built-in ones; cfIps, when given, replaces
- * CfIpOptimizer's built-in fallback IPs.
+ * DomainSelector chooses from in place of its built-in ones; cfIps and cfIpSource, when given,
+ * replace CfIpOptimizer's built-in fallback IPs and the domain whose addresses it prefers.
  */
 package com.app.bean;
 
@@ -13,4 +13,5 @@ public class Config {
     public String directBase;
     public List<String> domains;
     public List<String> cfIps;
+    public String cfIpSource;
 }

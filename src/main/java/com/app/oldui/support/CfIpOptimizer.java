@@ -573,6 +573,12 @@ public class CfIpOptimizer {
         }
     }
 
+    /** The configured source domain (the setting HawkConfig.CONFIG.cfIpSource) when given, else IP_SOURCE_DOMAIN. */
+    private static String ipSourceDomain() {
+        Config config = HawkConfig.CONFIG;
+        return config != null && config.cfIpSource != null && !config.cfIpSource.isEmpty() ? config.cfIpSource : IP_SOURCE_DOMAIN;
+    }
+
     /** The configured fallback IPs (the setting HawkConfig.CONFIG.cfIps) when given, else BUILTIN_HKG_IPS. */
     private static List<String> builtinIps() {
         Config config = HawkConfig.CONFIG;
@@ -822,7 +828,7 @@ public class CfIpOptimizer {
     private List<String> resolveSourceIps() {
         List<String> result = new ArrayList<>();
         try {
-            InetAddress[] addrs = InetAddress.getAllByName(IP_SOURCE_DOMAIN);
+            InetAddress[] addrs = InetAddress.getAllByName(ipSourceDomain());
             if (addrs != null) {
                 for (InetAddress a : addrs) {
                     if (a instanceof Inet4Address) {
