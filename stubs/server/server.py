@@ -8,6 +8,7 @@ always expired; the speed-up status always answers not paid.
 
     python3 stubs/server/server.py [port]        (default 8765)
 """
+import functools
 import hashlib
 import json
 import os
@@ -29,7 +30,9 @@ UPLOADS = tempfile.mkdtemp(prefix='store-uploads-')
 LOCK = threading.Lock()
 
 
+@functools.lru_cache(maxsize=None)
 def file_md5(path):
+    # Served files never change while the server runs (uploads are named by their MD5).
     with open(path, 'rb') as f:
         return hashlib.md5(f.read()).hexdigest()
 
