@@ -2,9 +2,18 @@ package com.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+
+import com.app.oldui.my.node.login.division.CodeLogin;
+import com.tvzhushou.app.R;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -34,6 +43,48 @@ public class StoreServer implements AutoCloseable {
             }
         }
         throw new IllegalStateException("store server did not start");
+    }
+
+    /** Posts a form to a path of the server and returns the reply's body. */
+    public String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** Signs in through the app's CodeLogin, as the sign-in screen does; true when it succeeded. */
+    public static boolean signIn(String account, String password) throws InterruptedException {
+        final boolean[] signedIn = {false};
+        CodeLogin login = new CodeLogin(RuntimeEnvironment.getApplication(), account, password);
+        login.setOnListener(new CodeLogin.OnListener() {
+            @Override
+            public void onFail(String tips) {
+            }
+
+            @Override
+            public void onSuccess() {
+                signedIn[0] = true;
+            }
+        });
+        login.login();
+        runFor(1000);
+        return signedIn[0];
+    }
+
+    /** Types a code on the share-code tab of the home window with its own keypad. */
+    public static void typeShareCode(Activity home, String code) throws InterruptedException {
+        View keyView = home.findViewById(R.id.keyView);
+        home.findViewById(R.id.codeView).findViewById(R.id.textView1).performClick();
+        for (char c : code.toCharArray()) {
+            keyView.findViewById(home.getResources().getIdentifier("textView" + c, "id", home.getPackageName()))
+                    .performClick();
+        }
+        runFor(1500);
     }
 
     /** Lets the main looper and the app's worker threads run for about ms milliseconds. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.app.StoreServer;
 import com.app.oldui.detail.AppDetailActivity;
-import com.app.oldui.my.node.login.division.CodeLogin;
 import com.app.util.log.ErrorReporter;
 import com.app.util.tisu.TisuManager;
 import com.tvzhushou.app.R;
@@ -53,18 +52,7 @@ public class NetworkSupportTest {
             HawkConfig.CONFIG.www = server.url;
             HawkConfig.CONFIG.domains = Collections.singletonList(server.url);
             TisuManager.prefetch(RuntimeEnvironment.getApplication());
-            CodeLogin login = new CodeLogin(RuntimeEnvironment.getApplication(), "demo", "123456");
-            login.setOnListener(new CodeLogin.OnListener() {
-                @Override
-                public void onFail(String tips) {
-                }
-
-                @Override
-                public void onSuccess() {
-                }
-            });
-            login.login();
-            StoreServer.runFor(1000);
+            StoreServer.signIn("demo", "123456");
             // The test alone makes the user paid; the stand-in server never does.
             ToolUtils.cacheVipExpire(RuntimeEnvironment.getApplication(), System.currentTimeMillis() / 1000L + 3600);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("id", 1);

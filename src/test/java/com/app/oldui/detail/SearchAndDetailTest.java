@@ -16,7 +16,6 @@ import com.app.bean.App;
 import com.app.oldui.accept.CombinationAppAdapter;
 import com.app.oldui.home.HomeActivity;
 import com.app.oldui.my.MyActivity;
-import com.app.oldui.my.node.login.division.CodeLogin;
 import com.app.oldui.my.node.renew.RenewVipActivity;
 import com.app.util.HawkConfig;
 import com.app.util.MD5;
@@ -88,21 +87,7 @@ public class SearchAndDetailTest {
 
     @Test
     public void aSignedInUserWithoutVipEndsAtTheRenewalScreen() throws Exception {
-        final boolean[] signedIn = {false};
-        CodeLogin login = new CodeLogin(RuntimeEnvironment.getApplication(), "demo", "123456");
-        login.setOnListener(new CodeLogin.OnListener() {
-            @Override
-            public void onFail(String tips) {
-            }
-
-            @Override
-            public void onSuccess() {
-                signedIn[0] = true;
-            }
-        });
-        login.login();
-        StoreServer.runFor(1000);
-        assertTrue(signedIn[0]);
+        assertTrue(StoreServer.signIn("demo", "123456"));
         AppDetailActivity activity = openDetail(1);
         activity.findViewById(R.id.installButton).performClick();
         StoreServer.runFor(1000);

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -20,7 +19,6 @@ import com.app.StoreServer;
 import com.app.bean.AppInfo;
 import com.app.oldui.detail.AppDetailActivity;
 import com.app.oldui.home.HomeActivity;
-import com.app.oldui.my.node.login.division.CodeLogin;
 import com.app.util.HawkConfig;
 import com.tvzhushou.app.R;
 
@@ -78,17 +76,7 @@ public class MyAppTest {
 
     @Test
     public void theTabListsTheInstalledAppsAndASharedOneIsAcceptedByItsCode() throws Exception {
-        CodeLogin login = new CodeLogin(RuntimeEnvironment.getApplication(), "demo", "123456");
-        login.setOnListener(new CodeLogin.OnListener() {
-            @Override
-            public void onFail(String tips) {
-            }
-
-            @Override
-            public void onSuccess() {
-            }
-        });
-        login.login();
+        StoreServer.signIn("demo", "123456");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.contentViewPager)).setCurrentItem(0);
         StoreServer.runFor(1500);
@@ -111,13 +99,7 @@ public class MyAppTest {
 
         ((ViewPager) home.findViewById(R.id.contentViewPager)).setCurrentItem(1);
         StoreServer.runFor(300);
-        View keyView = home.findViewById(R.id.keyView);
-        home.findViewById(R.id.codeView).findViewById(R.id.textView1).performClick();
-        for (char c : code.toCharArray()) {
-            keyView.findViewById(home.getResources().getIdentifier("textView" + c, "id", home.getPackageName()))
-                    .performClick();
-        }
-        StoreServer.runFor(1500);
+        StoreServer.typeShareCode(home, code);
         home.findViewById(R.id.confirmButton).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -19,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** The remote-push tab: its session code from the server, and a task pushed to that code. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +29,6 @@ public class RemotePushTest {
         ((ViewPager) home.findViewById(R.id.contentViewPager)).setCurrentItem(3);
         StoreServer.runFor(1500);
         return home;
-    }
-
-    private static String call(StoreServer server, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url + "/wen/remote_push_api.php").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 
     private static String text(HomeActivity home, int id) {
@@ -57,9 +42,9 @@ public class RemotePushTest {
             HomeActivity home = openTab();
             String code = text(home, R.id.pushCodeTextView);
             assertEquals(6, code.length());
-            call(server, "action=push&app_id=2&code=" + code);
+            server.post("/wen/remote_push_api.php", "action=push&app_id=2&code=" + code);
             StoreServer.runFor(7000);
-            assertTrue(call(server, "action=status&code=" + code).contains("\"status\": 2"));
+            assertTrue(server.post("/wen/remote_push_api.php", "action=status&code=" + code).contains("\"status\": 2"));
             assertTrue(text(home, R.id.statusTextView).contains("天气预报 已推送安装"));
             Intent installer = shadowOf(home).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());

@@ -27,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** The share-code tab of the home window, typing on its own keypad, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,20 +47,9 @@ public class ShareCodeTest {
         server.close();
     }
 
-    private void type(String code) throws Exception {
-        View codeView = activity.findViewById(R.id.codeView);
-        View keyView = activity.findViewById(R.id.keyView);
-        codeView.findViewById(R.id.textView1).performClick();
-        for (char c : code.toCharArray()) {
-            keyView.findViewById(activity.getResources().getIdentifier("textView" + c, "id", activity.getPackageName()))
-                    .performClick();
-        }
-        StoreServer.runFor(1500);
-    }
-
     @Test
     public void aKnownCodeShowsItsAppAndConfirmOpensTheDetailScreen() throws Exception {
-        type("1234");
+        StoreServer.typeShareCode(activity, "1234");
         View appInfo = activity.findViewById(R.id.appInfoContainer);
         assertEquals(View.VISIBLE, appInfo.getVisibility());
         assertEquals("电视播放器", ((TextView) appInfo.findViewById(R.id.appName)).getText().toString());
@@ -76,14 +61,7 @@ public class ShareCodeTest {
     }
 
     private String post(String act, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url + "/api.php?act=" + act).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).get("msg").toString();
-        }
+        return new JSONObject(server.post("/api.php?act=" + act, form)).get("msg").toString();
     }
 
     @Test
@@ -94,7 +72,7 @@ public class ShareCodeTest {
             post("application_share", "token=" + token + "&zuhema=" + code
                     + "&md5=" + MD5.getFileMd5(new File("stubs/server/files/" + apk)));
         }
-        type(code);
+        StoreServer.typeShareCode(activity, code);
         activity.findViewById(R.id.confirmButton).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CombinationAppListActivity.class.getName(), next.getComponent().getClassName());
@@ -103,7 +81,7 @@ public class ShareCodeTest {
 
     @Test
     public void anUnknownCodeShowsTheToastAndOpensNothing() throws Exception {
-        type("ZZZZ");
+        StoreServer.typeShareCode(activity, "ZZZZ");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("无效"));
         activity.findViewById(R.id.confirmButton).performClick();
         StoreServer.runFor(1000);
