@@ -116,13 +116,19 @@ class Handler(BaseHTTPRequestHandler):
             query.update({k: v[-1] for k, v in parse_qs(body.decode('utf-8')).items()})
         return query
 
+    def send_response(self, code, message=None):
+        # Like the edge in front of the real server, name the data centre that answered (data.json's colo).
+        super().send_response(code, message)
+        self.send_header('cf-ray', '%016x-%s' % (random.getrandbits(64), STORE.data['colo']))
+
     def send_json(self, obj, status=200):
         body = json.dumps(obj, ensure_ascii=False).encode('utf-8')
         self.send_response(status)
         self.send_header('Content-Type', 'application/json; charset=utf-8')
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()
-        self.wfile.write(body)
+        if self.command != 'HEAD':
+            self.wfile.write(body)
 
     def do_HEAD(self):
         self.do_GET()

@@ -12,6 +12,7 @@ package com.app.oldui.support;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.app.base.MyApplication;
@@ -61,7 +62,7 @@ public class CfIpOptimizer {
      */
     private static final String KEY_RESULT = "result_json_strict_v1";
     /**
-     * Root of the URL each probe requests, and the API base doOptimize uses when the config has no
+     * Root of the URL each probe requests and the API base doOptimize uses, when the config has no
      * www value.
      */
     private static final String DEFAULT_BASE_URL = "https://www.site-a.example";
@@ -466,7 +467,7 @@ public class CfIpOptimizer {
 
     /**
      * Checks in this order: probe running, then no valid result, then built-in fallback; only a
-     * probed, server or stored result reports as optimized.
+     * probed, server or stored result reports as optimized, followed by its IPs in order.
      */
     public String getStatusText() {
         if (isOptimizing()) {
@@ -483,7 +484,7 @@ public class CfIpOptimizer {
             return "未优化（使用系统默认线路）";
         }
 
-        return "已优化完毕";
+        return "已优化完毕：" + TextUtils.join(", ", cur.ips);
     }
 
     public boolean shouldBypass() {
@@ -571,6 +572,13 @@ public class CfIpOptimizer {
         } finally {
             if (conn != null) conn.disconnect();
         }
+    }
+
+    /** The configured server address (the setting HawkConfig.CONFIG.www) when given, else DEFAULT_BASE_URL. */
+    private static String baseUrl() {
+        Config config = HawkConfig.CONFIG;
+        String www = config != null ? config.www : null;
+        return (www == null || www.isEmpty()) ? DEFAULT_BASE_URL : www;
     }
 
     /** The configured source domain (the setting HawkConfig.CONFIG.cfIpSource) when given, else IP_SOURCE_DOMAIN. */
@@ -678,7 +686,7 @@ public class CfIpOptimizer {
             futures.add(pool.submit(new Callable<String>() {
                 @Override
                 public String call() {
-                    return coloOfIp(DEFAULT_BASE_URL + "/", DEFAULT_SNI, ip);
+                    return coloOfIp(baseUrl() + "/", DEFAULT_SNI, ip);
                 }
             }));
         }
@@ -754,9 +762,7 @@ public class CfIpOptimizer {
         if (optimizing) return;
         optimizing = true;
         try {
-            Config config = HawkConfig.CONFIG;
-            String www = config != null ? config.www : null;
-            String baseUrl = (www == null || www.isEmpty()) ? DEFAULT_BASE_URL : www;
+            String baseUrl = baseUrl();
 
             Result result = new Result();
             result.sni = DEFAULT_SNI;

@@ -73,7 +73,12 @@ public class HomeActivityTest {
         String storage = ((TextView) info.findViewById(R.id.storageTextView)).getText().toString();
         assertTrue(storage.startsWith("存储：已用 ") && storage.contains(" / 共 "));
         StoreServer.runFor(300);
-        assertTrue(((TextView) info.findViewById(R.id.tvStatus)).getText().toString().contains("优化"));
+        TextView status = info.findViewById(R.id.tvStatus);
+        assertTrue(status.getText().toString().contains("优化"));
+        // Re-optimizing measures config.json's IPs against this machine's server, which answers as an HKG edge.
+        info.findViewById(R.id.btnReOptimize).performClick();
+        StoreServer.runFor(4000);
+        assertEquals("已优化完毕：127.0.0.1", status.getText().toString());
     }
 
     @Test
