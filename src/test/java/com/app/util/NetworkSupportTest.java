@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Error reports reaching the server, and the speed-up gate in front of a paid user's download. */
+/** Crash reports reaching the server, and the speed-up gate in front of a paid user's download. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSupportTest {
 
@@ -33,10 +33,13 @@ public class NetworkSupportTest {
     }
 
     @Test
-    public void aReportMadeWhileTheServerIsDownArrivesAtTheNextStart() throws Exception {
+    public void aCrashWhileTheServerIsDownIsReportedAtTheNextStart() throws Exception {
         HawkConfig.CONFIG.www = "http://127.0.0.1:9";
-        ErrorReporter.report("test", new IllegalStateException("boom"));
-        StoreServer.runFor(1500);
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
         try (StoreServer server = new StoreServer()) {
             HawkConfig.CONFIG.www = server.url;
             assertFalse(serverLog().contains("application_error_report"));
