@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.app.oldui.my.node.login.division.CodeLogin;
+import com.app.util.HawkConfig;
 import com.tvzhushou.app.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -104,5 +106,21 @@ public class StoreServer implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+    }
+
+    /** A server for each test of a class, with the app's server address pointed at it. */
+    public static class ForEachTest extends ExternalResource {
+        public StoreServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new StoreServer();
+            HawkConfig.CONFIG.www = server.url;
+        }
+
+        @Override
+        protected void after() {
+            server.close();
+        }
     }
 }

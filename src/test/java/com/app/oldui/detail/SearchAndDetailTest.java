@@ -17,13 +17,11 @@ import com.app.oldui.accept.CombinationAppAdapter;
 import com.app.oldui.home.HomeActivity;
 import com.app.oldui.my.MyActivity;
 import com.app.oldui.my.node.renew.RenewVipActivity;
-import com.app.util.HawkConfig;
 import com.app.util.MD5;
 import com.app.util.download.AppDetailDownloadManager;
 import com.tvzhushou.app.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +33,8 @@ import java.io.File;
 /** Searching the store, the detail screen's install path and the download manager. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndDetailTest {
-    private StoreServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StoreServer();
-        HawkConfig.CONFIG.www = server.url;
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final StoreServer.ForEachTest store = new StoreServer.ForEachTest();
 
     @Test
     public void typingAWordShowsOnlyTheAppsThatMatchIt() throws Exception {
@@ -98,7 +86,7 @@ public class SearchAndDetailTest {
     @Test
     public void aServedApkDownloadsAndPassesItsMd5Check() throws Exception {
         App app = new App();
-        app.download = server.url + "/files/app3.apk";
+        app.download = store.server.url + "/files/app3.apk";
         app.md5 = MD5.getFileMd5(new File("stubs/server/files/app3.apk"));
         final String[] result = new String[1];
         AppDetailDownloadManager manager = AppDetailDownloadManager.getInstance();

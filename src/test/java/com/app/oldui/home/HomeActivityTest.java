@@ -18,8 +18,7 @@ import com.app.oldui.update.AppUpdateActivity;
 import com.app.util.HawkConfig;
 import com.tvzhushou.app.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The home window: tabs, the notice from the server, the config tip and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
-    private StoreServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StoreServer();
-        HawkConfig.CONFIG.www = server.url;
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final StoreServer.ForEachTest store = new StoreServer.ForEachTest();
 
     private HomeActivity start() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();

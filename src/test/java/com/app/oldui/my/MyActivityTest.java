@@ -16,11 +16,10 @@ import com.app.StoreServer;
 import com.app.oldui.my.node.my.MyFragment;
 import com.app.oldui.my.node.password.PasswordFragment;
 import com.app.oldui.my.node.renew.RenewVipActivity;
-import com.app.util.HawkConfig;
 import com.tvzhushou.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The account screen: signing in, the user page with its combination codes, and renewal. */
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
-    private StoreServer server;
+    @Rule
+    public final StoreServer.ForEachTest store = new StoreServer.ForEachTest();
     private MyActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new StoreServer();
-        HawkConfig.CONFIG.www = server.url;
         activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private Fragment page() {

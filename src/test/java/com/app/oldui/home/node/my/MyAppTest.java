@@ -19,11 +19,10 @@ import com.app.StoreServer;
 import com.app.bean.AppInfo;
 import com.app.oldui.detail.AppDetailActivity;
 import com.app.oldui.home.HomeActivity;
-import com.app.util.HawkConfig;
 import com.tvzhushou.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +37,11 @@ import java.nio.file.Files;
 /** The app-management tab: the host's installed apps, and sharing one through the upload chain. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAppTest {
-    private StoreServer server;
+    @Rule
+    public final StoreServer.ForEachTest store = new StoreServer.ForEachTest();
 
     @Before
     public void setUp() throws Exception {
-        server = new StoreServer();
-        HawkConfig.CONFIG.www = server.url;
         File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clock.apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(Files.readAllBytes(new File("stubs/server/files/app3.apk").toPath()));
@@ -51,11 +49,6 @@ public class MyAppTest {
         }
         install("com.example.clock", "时钟", apk.getPath());
         install("com.example.radio", "收音机", "/data/app/radio.apk");
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private static void install(String packageName, String label, String sourceDir) {

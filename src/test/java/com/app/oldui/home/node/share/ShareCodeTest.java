@@ -13,13 +13,12 @@ import com.app.StoreServer;
 import com.app.oldui.accept.CombinationAppListActivity;
 import com.app.oldui.detail.AppDetailActivity;
 import com.app.oldui.home.HomeActivity;
-import com.app.util.HawkConfig;
 import com.app.util.MD5;
 import com.tvzhushou.app.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +30,14 @@ import java.io.File;
 /** The share-code tab of the home window, typing on its own keypad, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCodeTest {
-    private StoreServer server;
+    @Rule
+    public final StoreServer.ForEachTest store = new StoreServer.ForEachTest();
     private HomeActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new StoreServer();
-        HawkConfig.CONFIG.www = server.url;
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         StoreServer.runFor(500);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     @Test
@@ -61,7 +54,7 @@ public class ShareCodeTest {
     }
 
     private String post(String act, String form) throws Exception {
-        return new JSONObject(server.post("/api.php?act=" + act, form)).get("msg").toString();
+        return new JSONObject(store.server.post("/api.php?act=" + act, form)).get("msg").toString();
     }
 
     @Test
