@@ -93,7 +93,7 @@ public final class TvScreenAdapter {
             newConfig.densityDpi = targetDensityDpi;
             newConfig.screenWidthDp = widthDp;
             newConfig.screenHeightDp = heightDp;
-            newConfig.smallestScreenWidthDp = widthDp;
+            newConfig.smallestScreenWidthDp = Math.min(widthDp, heightDp);
 
             dm.density = scale;
             // scaledDensity is set equal to density, so sp text scales exactly like dp, with no

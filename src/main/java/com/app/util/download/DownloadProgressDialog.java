@@ -85,9 +85,8 @@ public class DownloadProgressDialog {
                     AppDetailDownloadManager.getInstance().cancel(current.download);
                 }
                 dismiss();
-                // Runs the callback passed to the show call that built this dialog; later show
-                // calls update the onCanceled field but not this listener.
-                if (cancelable != null) cancelable.run();
+                // Reads the callback at click time too, so the one from the latest show call runs.
+                if (onCanceled != null) onCanceled.run();
             });
         }
 

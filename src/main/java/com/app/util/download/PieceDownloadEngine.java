@@ -86,7 +86,7 @@ public class PieceDownloadEngine {
         void onPrepared(long totalBytes, long resumedBytes);
         /** 收到第一段真字节 */
         void onFirstByte();
-        /** 新写入字节,传增量 */
+        /** 新写入字节,传增量; a failed piece attempt takes its bytes back with a negative delta */
         void onBytes(long delta);
         /** 全部完成成功 */
         void onCompleted();
@@ -365,6 +365,7 @@ public class PieceDownloadEngine {
         for (int attempt = 0; attempt <= PIECE_RETRY; attempt++) {
             if (stopped.get() || failed.get()) return false;
             Response resp = null;
+            long written = 0;
             try {
                 resp = execute("GET", "bytes=" + start + "-" + end);
                 if (resp == null) throw new IllegalStateException("无响应");
@@ -391,6 +392,7 @@ public class PieceDownloadEngine {
                     if (read < 0) throw new IllegalStateException("连接提前结束");
                     raf.write(buf, 0, read);
                     remaining -= read;
+                    written += read;
                     if (first) {
                         first = false;
                         notifyFirstByte();
@@ -406,6 +408,10 @@ public class PieceDownloadEngine {
                 persistMeta();
                 return true;
             } catch (Throwable t) {
+                // The next attempt writes the whole piece again, so this attempt's bytes are taken
+                // back from the count.
+                doneBytes.addAndGet(-written);
+                notifyBytes(-written);
                 // A stop usually shows up here as an exception from the cancelled call.
                 if (stopped.get()) return false;    // 已被打断：静默退出，不重试不标失败
                 Log.w(TAG, "分片重试[" + index + "] 第" + (attempt + 1) + "次: " + t.getMessage());
@@ -601,8 +607,8 @@ public class PieceDownloadEngine {
         }
     }
 
-    /** 持久化qcp(先写临时文件再改名替换) */
-    private void persistMeta() {
+    /** 持久化qcp(先写临时文件再改名替换); synchronized, as workers share the one temp file */
+    private synchronized void persistMeta() {
         // Does nothing before prepare sets these fields, and in streaming mode where done stays
         // null.
         if (metaFile == null || total <= 0 || done == null) return;

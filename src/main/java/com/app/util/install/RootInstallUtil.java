@@ -348,7 +348,7 @@ public class RootInstallUtil {
             case "INSTALL_FAILED_INVALID_INSTALL_LOCATION":
                 return "安装位置无效";
             case "INSTALL_FAILED_SHARED_USER_INCOMPATIBLE":
-                return "安装包与设备架构不兼容";
+                return "安装包的共享用户与已安装应用不兼容";
             case "INSTALL_FAILED_SDK_SANDBOX_VERSION_DOWNGRADE":
                 return "SDK沙箱版本不兼容";
             case "INSTALL_FAILED_PERMISSION_MODEL_DOWNGRADE":

@@ -249,9 +249,9 @@ public class ErrorReporter {
             // pruning and resending relies on.
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
             File file = new File(dir, "crash_" + timestamp + ".json");
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(report.getBytes("UTF-8"));
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(report.getBytes("UTF-8"));
+            }
 
             // Pruning runs after the write, so the new file is counted. With 22 files, the sort
             // puts the 2 oldest first and both are deleted.
@@ -272,15 +272,13 @@ public class ErrorReporter {
      * Returns the whole file, or null on any read error.
      */
     private static byte[] readFileBytes(File file) {
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int length;
             while ((length = inputStream.read(buffer)) > 0) {
                 out.write(buffer, 0, length);
             }
-            inputStream.close();
             return out.toByteArray();
         } catch (Throwable ignore) {
             return null;
