@@ -1,7 +1,7 @@
 /*
- * The app: loads the server configuration into HawkConfig.CONFIG, starts error reporting, fetches
- * the speed-up configuration, starts the watchdog from the main process, and
- * holds the shared download client.
+ * The app: loads the server configuration into HawkConfig.CONFIG, starts error reporting (RxJava's
+ * undeliverable errors aside), fetches the speed-up configuration, starts the watchdog from the
+ * main process, and holds the shared download client.
  */
 package com.app.base;
 
@@ -15,6 +15,9 @@ import com.app.util.tisu.TisuManager;
 import com.app.util.watchdog.WatchdogService;
 
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.rxjava3.exceptions.UndeliverableException;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -34,6 +37,13 @@ public class MyApplication extends Application {
         instance = this;
         HawkConfig.load(this);
         ErrorReporter.init(this);
+        // A request that fails after its screen disposed the Rx chain has no one left to tell, so
+        // RxJava's undeliverable errors end here; anything else still goes to the crash handler.
+        RxJavaPlugins.setErrorHandler(e -> {
+            if (!(e instanceof UndeliverableException)) {
+                Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            }
+        });
         TisuManager.prefetch(this);
         // The watchdog runs in its own process; only the main process starts it, clearing an
         // earlier exit marker so the new run is watched again.

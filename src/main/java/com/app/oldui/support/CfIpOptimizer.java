@@ -350,7 +350,7 @@ public class CfIpOptimizer {
     }
 
     /** 候选测速择优：把最快的IP推到最前面，并清除回退状态 */
-    public void applyFastestIp(String ip) {
+    public synchronized void applyFastestIp(String ip) {
         if (ip == null || ip.isEmpty()) return;
         Result cur = current;
         if (cur == null) {
@@ -403,9 +403,13 @@ public class CfIpOptimizer {
     public synchronized void demoteCurrentIp() {
         Result cur = current;
         if (cur == null || !cur.isValid() || cur.ips.size() < 2) return;
-        String first = cur.ips.remove(0);
-        cur.ips.add(first);
-        Log.i(TAG, "IP降级: " + first + " 移到队尾, 新首选: " + cur.ips.get(0));
+        // Reordered in a copy that then replaces the list, as applyFastestIp does, so readers
+        // without the lock never see it half changed.
+        List<String> ips = new ArrayList<>(cur.ips);
+        String first = ips.remove(0);
+        ips.add(first);
+        cur.ips = ips;
+        Log.i(TAG, "IP降级: " + first + " 移到队尾, 新首选: " + ips.get(0));
         if (!cur.fallback) {
             saveToCache(cur);
         }

@@ -2,8 +2,12 @@ package com.app.oldui.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
 
 /** The account screen: signing in, the user page with its combination codes, and renewal. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +69,7 @@ public class MyActivityTest {
     }
 
     @Test
-    public void signedInTheUserPageShowsAnExpiredVipAndListsAGeneratedCode() throws Exception {
+    public void signedInTheUserPageShowsAnExpiredVipAndListsAGeneratedCodeWithItsUploadedApp() throws Exception {
         signIn("demo", "123456");
         assertTrue(page() instanceof MyFragment);
         StoreServer.runFor(1000);
@@ -74,6 +81,22 @@ public class MyActivityTest {
         RecyclerView codes = activity.findViewById(R.id.combinationRecyclerView);
         assertEquals(1, codes.getAdapter().getItemCount());
         assertEquals("1/10", ((TextView) activity.findViewById(R.id.statCombinationCount)).getText().toString());
+
+        // An app uploaded to the selected code shows in its grid once the list reloads.
+        PackageInfo player = new PackageInfo();
+        player.packageName = "com.example.player";
+        player.applicationInfo = new ApplicationInfo();
+        player.applicationInfo.packageName = player.packageName;
+        player.applicationInfo.nonLocalizedLabel = "播放器";
+        player.applicationInfo.sourceDir = new File("stubs/server/files/app1.apk").getAbsolutePath();
+        shadowOf(activity.getPackageManager()).installPackage(player);
+        activity.findViewById(R.id.uploadAppBtn).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf("播放器"));
+        StoreServer.runFor(3000);
+        int apps = ((RecyclerView) activity.findViewById(R.id.appRecyclerView)).getAdapter().getItemCount();
+        assertTrue(apps > 0);
+        assertTrue(((TextView) activity.findViewById(R.id.appManageHint)).getText().toString().endsWith("(" + apps + "个应用)"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Checks for a different app build each time the home activity is created or resumed. Each check
- * builds an Ini through GetIniSubscribe on the io scheduler and delivers it on the main thread.
+ * builds an Ini through GetIniSubscribe on the io scheduler and delivers it on the main thread;
+ * none starts while one is still running, and the activity's destruction disposes it.
  * The observer keeps the last value from onNext. On completion it compares the installed version
  * name with ini.appBb, and a mismatch shows a non-cancelable dialog whose button opens
  * AppUpdateActivity.
@@ -32,6 +33,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class UpdateDivision extends DistributeLifecycleEventObserver {
     private HomeActivity activity;
+    /** The running check, disposed when the activity is destroyed. */
+    private Disposable disposable;
 
     /**
      * Any difference counts, not only a higher version: installed "1.2" against "1.1" still
@@ -52,11 +55,16 @@ public class UpdateDivision extends DistributeLifecycleEventObserver {
     }
 
     private void initData() {
+        // A check still running is kept rather than joined by another; the chain reports
+        // itself disposed once it has ended.
+        if (disposable != null && !disposable.isDisposed()) {
+            return;
+        }
         Observer<Ini> observer = new Observer<Ini>() {
             public Ini ini;
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-
+                disposable = d;
             }
 
             @Override
@@ -105,6 +113,11 @@ public class UpdateDivision extends DistributeLifecycleEventObserver {
             // runs the check, and each later resume runs it again.
             case ON_RESUME:
                 initData();
+                break;
+            case ON_DESTROY:
+                if (disposable != null) {
+                    disposable.dispose();
+                }
                 break;
             default:
                 break;

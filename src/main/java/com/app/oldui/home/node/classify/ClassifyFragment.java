@@ -25,12 +25,11 @@ public class ClassifyFragment extends DemandLoadViewPagerFragment {
     private View contentView;
     private TextView tvStatus;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    // Milliseconds the poller has run; reset when polling ends and when reoptimize posts it anew.
+    // After 60 runs it reaches 60000 and the loop stops even if optimizing continues.
+    private int elapsed = 0;
     // Polls the optimizer status every second while optimizing, for at most 60 seconds
     private final Runnable statusPoller = new Runnable() {
-        // elapsed lives in the one runnable instance, so it persists across runs and is reset only
-        // when polling ends; after 60 runs it reaches 60000 and the loop stops even if optimizing
-        // continues.
-        private int elapsed = 0;
         @Override
         public void run() {
             refreshStatus();
@@ -82,6 +81,7 @@ public class ClassifyFragment extends DemandLoadViewPagerFragment {
                 // Removing before posting keeps a single poller queued when the button is pressed
                 // again.
                 mainHandler.removeCallbacks(statusPoller);
+                elapsed = 0;
                 mainHandler.post(statusPoller);
             }
         });

@@ -193,12 +193,13 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
         // Uses a fresh thread per call rather than the executor, so an image download can run
         // alongside the next config request.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 // 创建URL对象
                 URL url = new URL(imageUrl);
 
                 // 打开HTTP连接
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // Connecting and reading are each limited to 5 seconds; a timeout throws and lands
                 // in the catch below.
                 connection.setConnectTimeout(5000);  // 5秒超时
@@ -206,23 +207,21 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
                 connection.setDoInput(true);
                 connection.connect();
 
-                // 获取输入流
-                InputStream inputStream = connection.getInputStream();
-
                 // 读取图片数据
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int bytesRead;
 
-                // Reads 8 KB at a time until the stream reports end of data, buffering the whole
-                // image in memory.
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, bytesRead);
+                // 获取输入流
+                try (InputStream inputStream = connection.getInputStream()) {
+                    // Reads 8 KB at a time until the stream reports end of data, buffering the
+                    // whole image in memory.
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, bytesRead);
+                    }
                 }
 
                 byte[] imageBytes = byteArrayOutputStream.toByteArray();
-                inputStream.close();
-                connection.disconnect();
 
                 // 解码位图
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -259,6 +258,10 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }
@@ -423,11 +426,17 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Shutting down stops new tasks from being accepted, and nulling the binding makes any
-        // callback still pending skip its UI updates.
+        // Nulling the binding makes any callback still pending skip its UI updates.
+        binding = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The executor lives as long as the fragment, since a recreated view loads through it
+        // again; shutting down stops new tasks from being accepted.
         if (executorService != null) {
             executorService.shutdown();
         }
-        binding = null;
     }
 }

@@ -31,6 +31,7 @@ import com.app.util.GridSpacingItemDecoration;
 import com.app.util.ToolUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -254,11 +255,10 @@ public class SearchFragment extends DemandLoadViewPagerFragment {
     }
 
     private void onKeyClick(String key) {
-        // Clear key: empties the keyword and, with no search to run, shows the prompt hint.
+        // Clear key: empties the keyword, drops the pending search and any request in flight, and
+        // shows the prompt hint.
         if ("清空".equals(key)) {
-            keyword.setLength(0);
-            updateInputText();
-            showHint("输入拼音开始搜索");
+            resetSearch();
             return;
         }
 
@@ -268,10 +268,10 @@ public class SearchFragment extends DemandLoadViewPagerFragment {
                 keyword.deleteCharAt(keyword.length() - 1);
             }
             updateInputText();
-            // Deleting the last character shows the prompt instead of searching for an empty
-            // keyword.
+            // Deleting the last character drops the pending search and any request in flight and
+            // shows the prompt instead of searching for an empty keyword.
             if (keyword.length() == 0) {
-                showHint("输入拼音开始搜索");
+                resetSearch();
             } else {
                 scheduleSearch();
             }
@@ -349,9 +349,17 @@ public class SearchFragment extends DemandLoadViewPagerFragment {
                         if (binding == null || !kw.equals(requestKeyword)) {
                             return;
                         }
-                        Msg<List<App>> msg = new Gson().fromJson(response.body(),
-                                new TypeToken<Msg<List<App>>>() {
-                                }.getType());
+                        Msg<List<App>> msg;
+                        try {
+                            msg = new Gson().fromJson(response.body(),
+                                    new TypeToken<Msg<List<App>>>() {
+                                    }.getType());
+                        } catch (JsonParseException e) {
+                            // A body that is not a result list, such as an error page, is a
+                            // failed search.
+                            showHint("搜索失败，请检查网络后重试");
+                            return;
+                        }
                         // A null body or null msg field is treated as no results, which shows the
                         // not-found hint.
                         List<App> items = msg == null || msg.msg == null ? new ArrayList<>() : msg.msg;

@@ -6,7 +6,7 @@
  * rootLayout above the pad and shrinks the top padding, title and middle ad text until the content
  * fits. While the pad is hidden, it puts the ad back, undoes the shrink and animates contentArea
  * larger toward the bottom gap. Fields keep the original sizes and the ad's original position so
- * each change can be undone.
+ * each change can be undone. The listener is removed when the view is destroyed.
  */
 package com.app.oldui.home.node.share;
 
@@ -77,11 +77,16 @@ public class ShareFragment extends DemandLoadViewPagerFragment {
     private float idleScaleTarget = -1f;        // 静默放大的当前目标比例(-1=未应用)
 
     /**
+     * The listener initAdaptiveContent installs; onDestroyView removes it again.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener adaptiveContentListener;
+
+    /**
      * 键盘弹出时缩小内容并挪动底部广告；键盘收起时恢复并静默放大内容区
      */
     private void initAdaptiveContent() {
         binding.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+                adaptiveContentListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // Runs on every layout pass, including ones caused by its own changes;
@@ -347,5 +352,16 @@ public class ShareFragment extends DemandLoadViewPagerFragment {
         // Installed last, once the ad text and AcceptDivision exist, so later layout passes can
         // resize and move content.
         initAdaptiveContent();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An attached view's listeners sit in its window's observer, which outlives this view, so
+        // the listener is removed there.
+        if (adaptiveContentListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver()
+                    .removeOnGlobalLayoutListener(adaptiveContentListener);
+        }
     }
 }

@@ -337,7 +337,10 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
                 String name = file2.getName();
                 // Skips system and trash folders. "Android" and ".Trash" must match exactly, while
                 // LOST.DIR and System Volume Information match in any case.
-                if (!"Android".equals(name) && !"LOST.DIR".equalsIgnoreCase(name) && !".Trash".equals(name) && !"System Volume Information".equalsIgnoreCase(name)) {
+                // A link to primary storage (such as /storage/self/primary) is skipped too, so a
+                // volume root that holds one does not rescan shared storage.
+                if (!"Android".equals(name) && !"LOST.DIR".equalsIgnoreCase(name) && !".Trash".equals(name) && !"System Volume Information".equalsIgnoreCase(name)
+                        && !canonicalPath(file2).equals(canonicalPath(Environment.getExternalStorageDirectory()))) {
                     scanApkInDir(list, file2, context, i + 1);
                 }
             } else if (file2.getName().toLowerCase().endsWith(".apk")) {
@@ -381,22 +384,33 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
         addChildren(hashSet, "/mnt/sdcard/");
         addChildren(hashSet, "/Removable/");
 
-        // The primary external storage path is left out of the loop below, so shared storage is
-        // not rescanned as a removable volume.
-        String absolutePath = Environment.getExternalStorageDirectory() != null ? Environment.getExternalStorageDirectory().getAbsolutePath() : "";
+        // Primary external storage and the folders inside it are left out of the loop below,
+        // compared by canonical path so that links to them (/mnt/sdcard/Download) count too, so
+        // shared storage is not rescanned as a removable volume.
+        String absolutePath = Environment.getExternalStorageDirectory() != null ? canonicalPath(Environment.getExternalStorageDirectory()) : "";
 
         // 尝试所有可能的挂载点
         for (String path : hashSet) {
             if (TextUtils.isEmpty(path)) continue;
-            if (path.equals(absolutePath)) continue;
-
             File file = new File(path);
+            String canonical = canonicalPath(file);
+            if (!absolutePath.isEmpty() && (canonical.equals(absolutePath) || canonical.startsWith(absolutePath + "/"))) continue;
+
             // Roots that vanished or cannot be read are skipped before recursing.
             if (file.exists() && file.isDirectory() && file.canRead()) {
                 scanApkInDir(arrayList, file, context, 0);
             }
         }
         return arrayList;
+    }
+
+    /** The path with links resolved, or the absolute path when that fails. */
+    private static String canonicalPath(File file) {
+        try {
+            return file.getCanonicalPath();
+        } catch (Exception e) {
+            return file.getAbsolutePath();
+        }
     }
 
     private void setupRefreshButton() {

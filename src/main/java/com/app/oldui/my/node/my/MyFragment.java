@@ -149,6 +149,16 @@ public class MyFragment extends BaseFragment {
     public InfoDivision infoDivision;
     // 续费子项视图容器
     public RenewVipDivision renewVipDivision;
+    /** The running upload, disposed with the view so its callbacks do not outlive it. */
+    private Disposable uploadDisposable;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (uploadDisposable != null) {
+            uploadDisposable.dispose();
+        }
+    }
 
     /**
      * Wires both lists, their click listeners and the two buttons; it must run before any network
@@ -251,8 +261,8 @@ public class MyFragment extends BaseFragment {
                                 updateStatistics();
                                 // The first code is chosen automatically only when none is
                                 // selected, for example on first load or after the selected code
-                                // was deleted. With a selection already set, this method leaves
-                                // currentAppList and the hint as they are.
+                                // was deleted. With a selection already set, currentAppList and
+                                // the hint are refreshed from that code's reloaded item below.
                                 if (!combinationList.isEmpty() && selectedCombinationCode.isEmpty()) {
                                     selectedCombinationCode = combinationList.get(0).code;
                                     selectedCombinationPosition = 0;
@@ -286,12 +296,28 @@ public class MyFragment extends BaseFragment {
                                             }
                                         }
                                     });
+                                } else {
+                                    // An upload or removal changes the selected code's apps, so
+                                    // its grid and hint follow the reloaded item.
+                                    for (int i = 0; i < combinationList.size(); i++) {
+                                        CombinationItem item = combinationList.get(i);
+                                        if (item.code.equals(selectedCombinationCode)) {
+                                            selectedCombinationPosition = i;
+                                            currentAppList.clear();
+                                            if (item.related_apps != null) {
+                                                currentAppList.addAll(item.related_apps);
+                                            }
+                                            appAdapter.notifyDataSetChanged();
+                                            binding.appManageHint.setText("当前选中: " + item.code + " (" + item.app_count + "个应用)");
+                                        }
+                                    }
                                 }
                             }
                         } catch (Throwable t) {
-                            // Parse and runtime errors are only printed; the lists and the screen
-                            // stay as they were.
+                            // Parse and runtime errors are printed and told like a failed
+                            // request; the lists and the screen stay as they were.
                             t.printStackTrace();
+                            SimpleToast.get().show("获取组合码列表失败");
                         }
                     }
                 });
@@ -549,10 +575,11 @@ public class MyFragment extends BaseFragment {
                             Msg msg = new Gson().fromJson(response.body(), Msg.class);
                             if (msg != null && msg.code == 200) {
                                 SimpleToast.get().show("移除成功");
-                                // Removes the row locally by the position captured when it was
-                                // bound, so the grid updates at once; the reload that follows
-                                // refreshes the codes and the totals.
-                                currentAppList.remove(position);
+                                // Removes the row locally by its item, which is no longer in the
+                                // list if another code was chosen meanwhile, so the grid updates
+                                // at once; the reload that follows refreshes the codes and the
+                                // totals.
+                                currentAppList.remove(item);
                                 appAdapter.notifyDataSetChanged();
                                 loadCombinationList();
                             } else {
@@ -624,6 +651,7 @@ public class MyFragment extends BaseFragment {
                 .subscribe(new Observer<ShareResponseData>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        uploadDisposable = d;
                     }
 
                     @Override

@@ -62,7 +62,7 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * One worker, so config requests run one at a time off the main thread. It is shut down when
-     * the view is destroyed.
+     * the fragment is destroyed.
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     /**
@@ -387,13 +387,20 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
 
     @Override
     public void onDestroyView() {
-        // shutdown stops the executor from taking new work. A request already running still
-        // finishes, but its posted update returns early because binding is null by then.
+        // A request already running still finishes, but its posted update returns early because
+        // binding is null by then.
         super.onDestroyView();
+        // 释放 binding，避免内存泄漏，并让 loadQrImage 中的 listener 感知视图已销毁
+        binding = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // shutdown stops the executor from taking new work; it is kept until the fragment itself
+        // goes, since a recreated view loads through it again.
+        super.onDestroy();
         if (executorService != null) {
             executorService.shutdown();
         }
-        // 释放 binding，避免内存泄漏，并让 loadQrImage 中的 listener 感知视图已销毁
-        binding = null;
     }
 }

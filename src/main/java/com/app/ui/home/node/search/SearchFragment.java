@@ -30,6 +30,7 @@ import com.app.oldui.detail.AppDetailActivity;
 import com.app.util.GridSpacingItemDecoration;
 import com.app.util.ToolUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
@@ -220,7 +221,15 @@ public class SearchFragment extends DemandLoadViewPagerFragment {
                     if (SearchFragment.this.binding == null || !trim.equals(SearchFragment.this.requestKeyword)) {
                         return;
                     }
-                    final Msg msg = new Gson().fromJson(response.body(), new TypeToken<Msg<List<App>>>() {}.getType());
+                    final Msg msg;
+                    try {
+                        msg = new Gson().fromJson(response.body(), new TypeToken<Msg<List<App>>>() {}.getType());
+                    } catch (JsonParseException e) {
+                        // A body that is not a result list, such as an error page, is a failed
+                        // search.
+                        SearchFragment.this.showHint("\u641c\u7d22\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5");
+                        return;
+                    }
                     List<App> list;
                     // A null body or a null payload is treated as an empty result list.
                     if (msg != null && msg.msg != null) {
@@ -296,22 +305,20 @@ public class SearchFragment extends DemandLoadViewPagerFragment {
     }
 
     private void onKeyClick(final String s) {
-        // Clear empties the buffer without cancelling a pending debounced search; if that search
-        // fires, doSearch finds an empty keyword and just shows the same hint.
+        // Clear empties the buffer and cancels the pending debounced search and any request in
+        // flight, then shows the prompt hint.
         if ("清空".equals(s)) {
-            this.keyword.setLength(0);
-            this.updateInputText();
-            this.showHint("\u8f93\u5165\u62fc\u97f3\u5f00\u59cb\u641c\u7d22");
+            this.resetSearch();
         } else if ("删除".equals(s)) {
             // Delete on an empty buffer only refreshes the input line. After a deletion, an
-            // emptied buffer shows the hint; otherwise the shorter keyword is searched after the
-            // debounce.
+            // emptied buffer is reset like clear; otherwise the shorter keyword is searched after
+            // the debounce.
             if (this.keyword.length() > 0) {
                 this.keyword.deleteCharAt(this.keyword.length() - 1);
             }
             this.updateInputText();
             if (this.keyword.length() == 0) {
-                this.showHint("\u8f93\u5165\u62fc\u97f3\u5f00\u59cb\u641c\u7d22");
+                this.resetSearch();
             } else {
                 this.scheduleSearch();
             }

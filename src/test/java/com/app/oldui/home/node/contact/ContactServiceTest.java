@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.StoreServer;
@@ -43,6 +45,23 @@ public class ContactServiceTest {
             assertEquals("遇到问题请扫码联系我们", text(home, R.id.subtitleText));
             assertEquals("扫码添加客服", text(home, R.id.qrText));
             assertNotNull(((ImageView) home.findViewById(R.id.kefuQrCodeImageView)).getDrawable());
+        }
+    }
+
+    @Test
+    public void aRecreatedViewLoadsTheServersTextsAgain() throws Exception {
+        try (StoreServer server = new StoreServer()) {
+            HawkConfig.CONFIG.www = server.url;
+            HomeActivity home = openTab();
+            FragmentManager fragments = home.getSupportFragmentManager();
+            for (Fragment fragment : fragments.getFragments()) {
+                if (fragment instanceof ContactServiceFragment) {
+                    fragments.beginTransaction().detach(fragment).commitNow();
+                    fragments.beginTransaction().attach(fragment).commitNow();
+                }
+            }
+            StoreServer.runFor(2000);
+            assertEquals("遇到问题请扫码联系我们", text(home, R.id.subtitleText));
         }
     }
 

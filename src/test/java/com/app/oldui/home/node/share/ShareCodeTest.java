@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +39,19 @@ public class ShareCodeTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         StoreServer.runFor(500);
+    }
+
+    @Test
+    public void theAdStripsStopWhenTheHomeScreenCloses() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        StoreServer.runFor(3000);
+        TextView[] ads = {home.get().findViewById(R.id.middleAdContentText),
+                home.get().findViewById(R.id.adContentText1), home.get().findViewById(R.id.adContentText2)};
+        assertEquals("输入四位口令，一键安装应用", ads[0].getText().toString());
+        home.pause().stop().destroy();
+        for (TextView ad : ads) ad.setText("");
+        StoreServer.runFor(4500);
+        for (TextView ad : ads) assertEquals("", ad.getText().toString());
     }
 
     @Test

@@ -3,7 +3,7 @@
  * TextView on the main thread. The constructor starts the fetch at once, so no separate start call
  * is needed. When the server reports success, the shared list is refilled and startAdRotation is
  * posted to the main-looper handler. That method then reschedules itself every AD_INTERVAL
- * milliseconds and advances currentAdIndex through the list.
+ * milliseconds and advances currentAdIndex through the list, while the TextView is on a window.
  */
 package com.app.oldui.home.node.share.view;
 
@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.view.View;
 import android.widget.TextView;
 
 import com.app.util.HawkConfig;
@@ -46,6 +47,22 @@ public class MiddleAdManager {
     public MiddleAdManager(Context context, TextView adTextView) {
         this.context = context;
         this.adTextView = adTextView;
+        // The rotation keeps only while its text is on a window: it stops when the text leaves one
+        // and starts again when the text is back.
+        adTextView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!adContents.isEmpty()) {
+                    adHandler.removeCallbacksAndMessages(null);
+                    startAdRotation();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                adHandler.removeCallbacksAndMessages(null);
+            }
+        });
         fetchAppMiddleAds();
     }
     
@@ -53,6 +70,7 @@ public class MiddleAdManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String serverUrl = getServerUrlFromConfig();
                     // A null config value falls back to a fixed loopback base URL, and the ad path
@@ -64,7 +82,7 @@ public class MiddleAdManager {
                     String apiUrl = serverUrl + "/wen/get_app_middle_ads.php";
                     
                     URL url = new URL(apiUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
@@ -73,13 +91,13 @@ public class MiddleAdManager {
                     // Any non-200 response leaves the list and the TextView untouched, and
                     // rotation is never started.
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuilder response = new StringBuilder();
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            response.append(line);
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                response.append(line);
+                            }
                         }
-                        reader.close();
                         
                         JSONObject json = new JSONObject(response.toString());
                         // Only a true "success" flag replaces the list; a missing key throws
@@ -104,9 +122,12 @@ public class MiddleAdManager {
                             });
                         }
                     }
-                    conn.disconnect();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();

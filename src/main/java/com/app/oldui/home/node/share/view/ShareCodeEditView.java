@@ -236,6 +236,7 @@ public class ShareCodeEditView extends LinearLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String serverUrl = getServerUrlFromConfig();
                     if (serverUrl == null) {
@@ -245,7 +246,7 @@ public class ShareCodeEditView extends LinearLayout {
                     String apiUrl = serverUrl + "/wen/get_app_bottom_ads.php";
                     
                     URL url = new URL(apiUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
@@ -254,13 +255,13 @@ public class ShareCodeEditView extends LinearLayout {
                     // On a non-200 response nothing changes, and the "no ads" placeholder is not
                     // shown either, because startAdRotation is never reached.
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         StringBuilder response = new StringBuilder();
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            response.append(line);
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                response.append(line);
+                            }
                         }
-                        reader.close();
                         
                         JSONObject json = new JSONObject(response.toString());
                         // A missing "success", "data" or "content" key throws JSONException, which
@@ -283,9 +284,12 @@ public class ShareCodeEditView extends LinearLayout {
                             });
                         }
                     }
-                    conn.disconnect();
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
@@ -505,6 +509,23 @@ public class ShareCodeEditView extends LinearLayout {
                 onQueryListener.onQueryComplete();
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A rotation stopped on detach starts again when the view is back on a window.
+        if (!adContents.isEmpty()) {
+            adHandler.removeCallbacksAndMessages(null);
+            startAdRotation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the rotation, so it neither runs nor keeps this view once off a window.
+        adHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     // 启动广告轮播
