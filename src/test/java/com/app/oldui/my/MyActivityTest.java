@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -83,13 +81,7 @@ public class MyActivityTest {
         assertEquals("1/10", ((TextView) activity.findViewById(R.id.statCombinationCount)).getText().toString());
 
         // An app uploaded to the selected code shows in its grid once the list reloads.
-        PackageInfo player = new PackageInfo();
-        player.packageName = "com.example.player";
-        player.applicationInfo = new ApplicationInfo();
-        player.applicationInfo.packageName = player.packageName;
-        player.applicationInfo.nonLocalizedLabel = "播放器";
-        player.applicationInfo.sourceDir = new File("stubs/server/files/app1.apk").getAbsolutePath();
-        shadowOf(activity.getPackageManager()).installPackage(player);
+        StoreServer.install("com.example.player", "播放器", new File("stubs/server/files/app1.apk").getAbsolutePath());
         activity.findViewById(R.id.uploadAppBtn).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker).clickOnItem(Arrays.asList(shadowOf(picker).getItems()).indexOf("播放器"));

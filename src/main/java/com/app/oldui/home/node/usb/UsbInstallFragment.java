@@ -74,6 +74,11 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
      * returned without throwing.
      */
     private boolean receiverRegistered = false;
+    /**
+     * Canonical path of primary external storage, worked out once per scan in loadApkFiles; the
+     * scans leave it and links to it out.
+     */
+    private String primaryStoragePath = "";
 
     // 广播接收器，用于监听设备挂载和卸载事件
     private final BroadcastReceiver mediaMountReceiver = new BroadcastReceiver() {
@@ -261,6 +266,7 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
                 final ArrayList apkList = new ArrayList();
                 // Download-folder results are added first, then volume results, and the lists are
                 // not merged by path.
+                primaryStoragePath = Environment.getExternalStorageDirectory() != null ? canonicalPath(Environment.getExternalStorageDirectory()) : "";
                 List<ApkInfo> downloadedApks = scanDownloadedApks(activity);
                 if (downloadedApks != null) {
                     apkList.addAll(downloadedApks);
@@ -340,7 +346,7 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
                 // A link to primary storage (such as /storage/self/primary) is skipped too, so a
                 // volume root that holds one does not rescan shared storage.
                 if (!"Android".equals(name) && !"LOST.DIR".equalsIgnoreCase(name) && !".Trash".equals(name) && !"System Volume Information".equalsIgnoreCase(name)
-                        && !canonicalPath(file2).equals(canonicalPath(Environment.getExternalStorageDirectory()))) {
+                        && !canonicalPath(file2).equals(primaryStoragePath)) {
                     scanApkInDir(list, file2, context, i + 1);
                 }
             } else if (file2.getName().toLowerCase().endsWith(".apk")) {
@@ -387,14 +393,12 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
         // Primary external storage and the folders inside it are left out of the loop below,
         // compared by canonical path so that links to them (/mnt/sdcard/Download) count too, so
         // shared storage is not rescanned as a removable volume.
-        String absolutePath = Environment.getExternalStorageDirectory() != null ? canonicalPath(Environment.getExternalStorageDirectory()) : "";
-
         // 尝试所有可能的挂载点
         for (String path : hashSet) {
             if (TextUtils.isEmpty(path)) continue;
             File file = new File(path);
             String canonical = canonicalPath(file);
-            if (!absolutePath.isEmpty() && (canonical.equals(absolutePath) || canonical.startsWith(absolutePath + "/"))) continue;
+            if (!primaryStoragePath.isEmpty() && (canonical.equals(primaryStoragePath) || canonical.startsWith(primaryStoragePath + "/"))) continue;
 
             // Roots that vanished or cannot be read are skipped before recursing.
             if (file.exists() && file.isDirectory() && file.canRead()) {

@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -47,24 +43,8 @@ public class MyAppTest {
             out.write(Files.readAllBytes(new File("stubs/server/files/app3.apk").toPath()));
             out.write(("built " + System.nanoTime()).getBytes("UTF-8"));
         }
-        install("com.example.clock", "时钟", apk.getPath());
-        install("com.example.radio", "收音机", "/data/app/radio.apk");
-    }
-
-    private static void install(String packageName, String label, String sourceDir) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = sourceDir;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = packageName;
-        launcher.activityInfo.name = packageName + ".Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
+        StoreServer.install("com.example.clock", "时钟", apk.getPath());
+        StoreServer.install("com.example.radio", "收音机", "/data/app/radio.apk");
     }
 
     @Test
