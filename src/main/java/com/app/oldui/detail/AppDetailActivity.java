@@ -67,10 +67,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.Ou3007o8ooOou3007;
+import com.tvzhushou.app.databinding.OldActivityAppDetailBinding;
 
 public class AppDetailActivity extends AppCompatActivity {
-    private Ou3007o8ooOou3007 binding;
+    private OldActivityAppDetailBinding binding;
     /**
      * Read from the "id" intent extra, 0 when absent; used with the cache_key extra to find the
      * app in the list cache.
@@ -232,7 +232,7 @@ public class AppDetailActivity extends AppCompatActivity {
             // The cast assumes the layout's root is a LinearLayout; any other root type throws
             // ClassCastException here.
             LinearLayout rootLayout = (LinearLayout) root;
-            binding = new Ou3007o8ooOou3007(rootLayout, androidTextView, appFeedbackButton, appImageView,
+            binding = new OldActivityAppDetailBinding(rootLayout, androidTextView, appFeedbackButton, appImageView,
                     backImageView, categoryTextView, contentLayout, deleteButton, detailTextView, installButton,
                     nameTextView, openButton, picListView, ratingTextView, sizeTextView, uninstallButton,
                     versionTextView);

@@ -17,9 +17,9 @@ import com.app.base.activity.BaseQuickViewBindingAdapter;
 import com.app.base.activity.BaseViewBindingHolder;
 import com.tvzhushou.app.R;
 
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.Ou30078O08OOo;
+import com.tvzhushou.app.databinding.OldHomeTabItemBinding;
 
-public class TabAdapter extends BaseQuickViewBindingAdapter<Tab, BaseViewBindingHolder<Ou30078O08OOo>> {
+public class TabAdapter extends BaseQuickViewBindingAdapter<Tab, BaseViewBindingHolder<OldHomeTabItemBinding>> {
 
     /**
      * -1 means no tab is selected yet; the click handler only clears an old selection when this is
@@ -28,7 +28,7 @@ public class TabAdapter extends BaseQuickViewBindingAdapter<Tab, BaseViewBinding
     private int selectPosition = -1;
 
     @Override
-    public BaseViewBindingHolder<Ou30078O08OOo> getViewBinding(int position, LayoutInflater layoutInflater, ViewGroup parent) {
+    public BaseViewBindingHolder<OldHomeTabItemBinding> getViewBinding(int position, LayoutInflater layoutInflater, ViewGroup parent) {
         // Passing the parent with attach false gives the row the parent's layout params without
         // adding it, leaving attachment to the RecyclerView.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.old_home_tab_item, parent, false);
@@ -39,8 +39,8 @@ public class TabAdapter extends BaseQuickViewBindingAdapter<Tab, BaseViewBinding
             id = R.id.selectLayout;
             LinearLayout selectLayout = view.findViewById(R.id.selectLayout);
             if (selectLayout != null) {
-                Ou30078O08OOo binding = new Ou30078O08OOo((LinearLayout) view, nameTextView, selectLayout);
-                return new BaseViewBindingHolder<Ou30078O08OOo>(binding);
+                OldHomeTabItemBinding binding = new OldHomeTabItemBinding((LinearLayout) view, nameTextView, selectLayout);
+                return new BaseViewBindingHolder<OldHomeTabItemBinding>(binding);
             }
         }
         // id holds the view being looked up when the check failed, so the message names the first
@@ -49,7 +49,7 @@ public class TabAdapter extends BaseQuickViewBindingAdapter<Tab, BaseViewBinding
     }
 
     @Override
-    public void convert(BaseViewBindingHolder<Ou30078O08OOo> helper, Tab item) {
+    public void convert(BaseViewBindingHolder<OldHomeTabItemBinding> helper, Tab item) {
         helper.binding.selectLayout.setSelected(item.isSelect);
         helper.binding.nameTextView.setText(item.name);
         helper.binding.nameTextView.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.OldFragmentContactServiceBinding;
+import com.tvzhushou.app.databinding.OldFragmentContactServiceBinding;
 
 public class ContactServiceFragment extends DemandLoadViewPagerFragment {
     /**

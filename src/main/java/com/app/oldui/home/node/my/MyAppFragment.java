@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.u30078u3007u300700;
+import com.tvzhushou.app.databinding.OldMyAppFragmentBinding;
 
 public class MyAppFragment extends DemandLoadViewPagerFragment {
 
@@ -75,7 +75,7 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
     /**
      * Null until onDemandCreateView succeeds; holds the root plus the four views found there.
      */
-    private u30078u3007u300700 binding;
+    private OldMyAppFragmentBinding binding;
     private MyAppAdapter appsAdapter;
     private ILoadController loadController;
 
@@ -137,7 +137,7 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
                         // The layout's top element is cast to LinearLayout, so it must be one or a
                         // ClassCastException follows.
                         LinearLayout root = (LinearLayout) view;
-                        binding = new u30078u3007u300700(root, appListView, listLayout, storageInfoLayout, storageInfoText);
+                        binding = new OldMyAppFragmentBinding(root, appListView, listLayout, storageInfoLayout, storageInfoText);
                         return root;
                     }
                 }
@@ -147,14 +147,14 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
     }
 
     private void initView() {
-        binding.IL1Iii.setHasFixedSize(true);
+        binding.appListView.setHasFixedSize(true);
         // The grid has 5 columns, and the decoration gets the same count with half of old_margin
         // as spacing, so the two numbers must change together.
-        binding.IL1Iii.setLayoutManager(new GridLayoutManager(getActivity(), 5));
-        binding.IL1Iii.addItemDecoration(new GridSpacingItemDecoration(5, (int) getResources().getDimension(R.dimen.old_margin) / 2, false));
+        binding.appListView.setLayoutManager(new GridLayoutManager(getActivity(), 5));
+        binding.appListView.addItemDecoration(new GridSpacingItemDecoration(5, (int) getResources().getDimension(R.dimen.old_margin) / 2, false));
 
         appsAdapter = new MyAppAdapter();
-        binding.IL1Iii.setAdapter(appsAdapter);
+        binding.appListView.setAdapter(appsAdapter);
         // Tap and long press both open the same options menu, and position indexes the adapter's
         // current data list.
         appsAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
@@ -178,7 +178,7 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
     private void initData() {
         // The task handed over here is loadInstallApps, so load() in onViewPagerFragmentResume is
         // what fills the list.
-        loadController = new TVLoadController(binding.〇Ooo);
+        loadController = new TVLoadController(binding.listLayout);
         Runnable loadRunnable = new Runnable() {
             @Override
             public void run() {
@@ -343,7 +343,7 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
             // the device settings.
             String storageInfo = String.format("总空间: %.1fGB / 可用: %.1fGB", totalGB, availableGB);
 
-            binding.ILil.setText(storageInfo);
+            binding.storageInfoText.setText(storageInfo);
         }
     }
 

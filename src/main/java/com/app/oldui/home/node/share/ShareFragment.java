@@ -25,7 +25,7 @@ import com.app.oldui.home.node.share.view.ShareCodeKeyView;
 import com.app.oldui.home.node.share.view.ShareLinearLayout;
 import com.tvzhushou.app.R;
 
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O0ou3007u3007;
+import com.tvzhushou.app.databinding.OldShareFragmentBinding;
 
 public class ShareFragment extends DemandLoadViewPagerFragment {
 
@@ -37,7 +37,7 @@ public class ShareFragment extends DemandLoadViewPagerFragment {
     /**
      * Assigned only after every required view is found in onDemandCreateView.
      */
-    private O0ou3007u3007 binding;
+    private OldShareFragmentBinding binding;
 
     /**
      * Shrink factor last passed to applyContentScale; 1 means unscaled, and values applied while
@@ -220,7 +220,7 @@ public class ShareFragment extends DemandLoadViewPagerFragment {
                             if (titleText != null) {
                                 // Building the binding requires the layout root to be a
                                 // LinearLayout; otherwise the cast throws.
-                                binding = new O0ou3007u3007((LinearLayout) inflate, codeView, contentArea, keyView, middleAdContainer, middleAdContentText, titleText);
+                                binding = new OldShareFragmentBinding((LinearLayout) inflate, codeView, contentArea, keyView, middleAdContainer, middleAdContentText, titleText);
                                 return inflate;
                             }
                         }

@@ -51,7 +51,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.ou3007u3007oou3007o;
+import com.tvzhushou.app.databinding.OldUsbInstallFragmentBinding;
 
 /**
  * USB安装Fragment
@@ -61,7 +61,7 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
      * Holds the root layout and its three required child views; set only after onDemandCreateView
      * has found all of them.
      */
-    private ou3007u3007oou3007o binding;
+    private OldUsbInstallFragmentBinding binding;
     private UsbInstallAdapter apkAdapter;
     /**
      * Created in initData with loadApkFiles as its load task; isLoading is checked before each
@@ -122,7 +122,7 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
                 TextView refreshBtn = (TextView) rootView.findViewById(R.id.refreshBtn);
                 if (refreshBtn != null) {
                     // The root is cast to LinearLayout, so the layout's top element must be one.
-                    binding = new ou3007u3007oou3007o((LinearLayout) rootView, apkListView, listLayout, refreshBtn);
+                    binding = new OldUsbInstallFragmentBinding((LinearLayout) rootView, apkListView, listLayout, refreshBtn);
                     return (View) rootView;
                 }
             }

@@ -17,7 +17,7 @@ import com.app.base.activity.BaseQuickViewBindingAdapter;
 import com.app.base.activity.BaseViewBindingHolder;
 import com.tvzhushou.app.R;
 
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.RankingClassifyItemBinding;
+import com.tvzhushou.app.databinding.RankingClassifyItemBinding;
 
 public class ClassifyAdapter extends BaseQuickViewBindingAdapter<Ranking, BaseViewBindingHolder<RankingClassifyItemBinding>> {
 

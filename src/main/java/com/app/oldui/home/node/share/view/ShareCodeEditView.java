@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8o0OOu3007;
+import com.tvzhushou.app.databinding.OldShareCodeEditItemBinding;
 
 public class ShareCodeEditView extends LinearLayout {
     /**
@@ -62,7 +62,7 @@ public class ShareCodeEditView extends LinearLayout {
      * Holds the inflated root and every child found in the constructor. Every public method
      * dereferences it, so they all depend on the constructor having finished.
      */
-    private O8o0OOu3007 binding;
+    private OldShareCodeEditItemBinding binding;
     private OnInputListener onInputListener;
     private OnQueryListener onQueryListener;
 
@@ -114,7 +114,7 @@ public class ShareCodeEditView extends LinearLayout {
                                                     // The inflated root is cast to RelativeLayout, so
                                                     // the layout's top-level element must be one or a
                                                     // ClassCastException follows.
-                                                    binding = new O8o0OOu3007((RelativeLayout) inflate, adContainer,
+                                                    binding = new OldShareCodeEditItemBinding((RelativeLayout) inflate, adContainer,
                                                             adContentText1, adContentText2, appInfoContainer,
                                                             bottomButtonContainer, codeContainer, confirmButton,
                                                             textView1, textView2, textView3, textView4);

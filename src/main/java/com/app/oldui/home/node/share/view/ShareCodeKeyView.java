@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.tvzhushou.app.R;
 
-import u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8.ShareCodeKeyBinding;
+import com.tvzhushou.app.databinding.ShareCodeKeyBinding;
 
 /**
  * A vertical LinearLayout that holds one inflated child, the keyboard container; onMeasure reads

@@ -1,7 +1,7 @@
 /*
  * View binding of layout old_share_code_edit_item (the share-code boxes), in the generated form.
  */
-package u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8;
+package com.tvzhushou.app.databinding;
 
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.viewbinding.ViewBinding;
 
-public final class O8o0OOu3007 implements ViewBinding {
+public final class OldShareCodeEditItemBinding implements ViewBinding {
     private final RelativeLayout rootView;
     public final LinearLayout adContainer;
     public final TextView adContentText1;
@@ -24,7 +24,7 @@ public final class O8o0OOu3007 implements ViewBinding {
     public final TextView codeText3;
     public final TextView codeText4;
 
-    public O8o0OOu3007(RelativeLayout rootView, LinearLayout adContainer, TextView adContentText1, TextView adContentText2, LinearLayout appInfoContainer, LinearLayout bottomButtonContainer, LinearLayout codeContainer, Button confirmButton, TextView textView1, TextView textView2, TextView textView3, TextView textView4) {
+    public OldShareCodeEditItemBinding(RelativeLayout rootView, LinearLayout adContainer, TextView adContentText1, TextView adContentText2, LinearLayout appInfoContainer, LinearLayout bottomButtonContainer, LinearLayout codeContainer, Button confirmButton, TextView textView1, TextView textView2, TextView textView3, TextView textView4) {
         this.rootView = rootView;
         this.adContainer = adContainer;
         this.adContentText1 = adContentText1;

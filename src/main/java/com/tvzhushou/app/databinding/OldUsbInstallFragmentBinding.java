@@ -1,7 +1,7 @@
 /*
  * View binding of layout old_usb_install_fragment (the USB install tab), in the generated form.
  */
-package u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8;
+package com.tvzhushou.app.databinding;
 
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -10,13 +10,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
-public final class ou3007u3007oou3007o implements ViewBinding {
+public final class OldUsbInstallFragmentBinding implements ViewBinding {
     private final LinearLayout rootView;
     public final RecyclerView apkListView;
     public final FrameLayout listLayout;
     public final TextView refreshBtn;
 
-    public ou3007u3007oou3007o(LinearLayout rootView, RecyclerView apkListView, FrameLayout listLayout, TextView refreshBtn) {
+    public OldUsbInstallFragmentBinding(LinearLayout rootView, RecyclerView apkListView, FrameLayout listLayout, TextView refreshBtn) {
         this.rootView = rootView;
         this.apkListView = apkListView;
         this.listLayout = listLayout;

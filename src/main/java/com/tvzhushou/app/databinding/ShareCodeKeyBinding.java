@@ -1,7 +1,7 @@
 /*
  * View binding of layout old_in_share_code_key (the share-code keyboard), in the generated form.
  */
-package u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8;
+package com.tvzhushou.app.databinding;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;

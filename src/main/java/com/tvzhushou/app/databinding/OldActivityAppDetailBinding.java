@@ -1,7 +1,7 @@
 /*
  * View binding of layout old_activity_app_detail (the app detail screen), in the generated form.
  */
-package u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8;
+package com.tvzhushou.app.databinding;
 
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
-public final class Ou3007o8ooOou3007 implements ViewBinding {
+public final class OldActivityAppDetailBinding implements ViewBinding {
     private final LinearLayout rootView;
     public final TextView androidTextView;
     public final Button appFeedbackButton;
@@ -31,23 +31,23 @@ public final class Ou3007o8ooOou3007 implements ViewBinding {
     public final Button uninstallButton;
     public final TextView versionTextView;
 
-    public Ou3007o8ooOou3007(LinearLayout rootView,
-                             TextView androidTextView,
-                             Button appFeedbackButton,
-                             ImageView appImageView,
-                             ImageView backImageView,
-                             TextView categoryTextView,
-                             FrameLayout contentLayout,
-                             Button deleteButton,
-                             TextView detailTextView,
-                             Button installButton,
-                             TextView nameTextView,
-                             Button openButton,
-                             RecyclerView picListView,
-                             TextView ratingTextView,
-                             TextView sizeTextView,
-                             Button uninstallButton,
-                             TextView versionTextView) {
+    public OldActivityAppDetailBinding(LinearLayout rootView,
+                                       TextView androidTextView,
+                                       Button appFeedbackButton,
+                                       ImageView appImageView,
+                                       ImageView backImageView,
+                                       TextView categoryTextView,
+                                       FrameLayout contentLayout,
+                                       Button deleteButton,
+                                       TextView detailTextView,
+                                       Button installButton,
+                                       TextView nameTextView,
+                                       Button openButton,
+                                       RecyclerView picListView,
+                                       TextView ratingTextView,
+                                       TextView sizeTextView,
+                                       Button uninstallButton,
+                                       TextView versionTextView) {
         this.rootView = rootView;
         this.androidTextView = androidTextView;
         this.appFeedbackButton = appFeedbackButton;

@@ -1,7 +1,7 @@
 /*
  * View binding of layout old_fragment_contact_service (the contact tab), in the generated form.
  */
-package u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8;
+package com.tvzhushou.app.databinding;
 
 import android.widget.ImageView;
 import android.widget.LinearLayout;

@@ -1,7 +1,7 @@
 /*
  * View binding of layout old_share_fragment (the share-code tab), in the generated form.
  */
-package u3007Ooo.u3007o0u3007o0.O8u3007oO8u3007o8.O8u3007oO8u3007o8;
+package com.tvzhushou.app.databinding;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,7 +11,7 @@ import com.app.oldui.home.node.share.view.ShareLinearLayout;
 
 import androidx.viewbinding.ViewBinding;
 
-public final class O0ou3007u3007 implements ViewBinding {
+public final class OldShareFragmentBinding implements ViewBinding {
     private final LinearLayout rootView;
     public final LinearLayout rootLayout;
     public final ShareCodeEditView codeView;
@@ -21,7 +21,7 @@ public final class O0ou3007u3007 implements ViewBinding {
     public final TextView middleAdContentText;
     public final TextView titleText;
 
-    public O0ou3007u3007(LinearLayout rootView, ShareCodeEditView codeView, ShareLinearLayout contentArea, ShareCodeKeyView keyView, LinearLayout middleAdContainer, TextView middleAdContentText, TextView titleText) {
+    public OldShareFragmentBinding(LinearLayout rootView, ShareCodeEditView codeView, ShareLinearLayout contentArea, ShareCodeKeyView keyView, LinearLayout middleAdContainer, TextView middleAdContentText, TextView titleText) {
         this.rootView = rootView;
         this.rootLayout = rootView;
         this.codeView = codeView;
