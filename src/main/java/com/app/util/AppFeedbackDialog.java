@@ -148,7 +148,7 @@ public final class AppFeedbackDialog {
                         if (activity.isFinishing() || activity.isDestroyed()) return;
                         Msg<?> msg = null;
                         try {
-                            // The body is passed to Gson's 〇O8 with a Msg<Object> type token. Any
+                            // The body is passed to Gson's fromJson with a Msg<Object> type token. Any
                             // throwable leaves msg null, which falls into the failure branch.
                             msg = new Gson().fromJson(response.body(), new TypeToken<Msg<Object>>() {
                             }.getType());

@@ -1,7 +1,7 @@
 /*
  * Window helpers for the app's screens.
  */
-package u3007Ooo.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8;
+package com.app.util;
 
 import com.app.util.immersive.ImmersiveWindow;
 

@@ -35,7 +35,7 @@ import com.app.util.watchdog.WatchdogService;
 import com.tvzhushou.app.R;
 import com.tvzhushou.app.databinding.OldHomeActivityBinding;
 
-import u3007Ooo.O8u3007oO8u3007o8.O8u3007oO8u3007o8.O8u3007oO8u3007o8.AppUtils;
+import com.app.util.AppUtils;
 
 public class HomeActivity extends BaseActivity {
 

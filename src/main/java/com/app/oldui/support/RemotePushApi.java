@@ -1,7 +1,7 @@
 /*
  * Client for a remote push service. Each static method sends one form POST to the same endpoint
  * under HawkConfig.CONFIG.www, with an action parameter choosing the operation. It reads the whole
- * body as a string and passes it, with the matching result class below, to ILil on a new Gson.
+ * body as a string and passes it, with the matching result class below, to fromJson on a new Gson.
  * Failures never reach the caller as exceptions: any exception yields a result with code -1 and a
  * fixed message. The response is closed in finally on either path.
  */

@@ -82,7 +82,7 @@ public class UpdateDivision extends DistributeLifecycleEventObserver {
 
             @Override
             public void onComplete() {
-                // Nothing is shown while the fragment manager reports OoO08o as true.
+                // Nothing is shown while the fragment manager reports isDestroyed() as true.
                 if(activity.getSupportFragmentManager().isDestroyed()){
                     return;
                 }
