@@ -60,7 +60,7 @@ public class TabAdapter extends BaseQuickViewBindingAdapter<Tab, BaseViewBinding
                 if (selectPosition != helper.getAdapterPosition()) {
                     item.isSelect = true;
                     if (selectPosition >= 0) {
-                        ((Tab) getItem(selectPosition)).isSelect = false;
+                        getItem(selectPosition).isSelect = false;
                         notifyItemChanged(selectPosition);
                     }
                     // Read after the old row is cleared, so the new row is redrawn with its flag

@@ -123,16 +123,16 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
         // view. For example, if appListView is found but listLayout is absent, the message names
         // listLayout.
         int missingId = R.id.appListView;
-        AppRecyclerView appListView = (AppRecyclerView) view.findViewById(R.id.appListView);
+        AppRecyclerView appListView = view.findViewById(R.id.appListView);
         if (appListView != null) {
             missingId = R.id.listLayout;
-            FrameLayout listLayout = (FrameLayout) view.findViewById(R.id.listLayout);
+            FrameLayout listLayout = view.findViewById(R.id.listLayout);
             if (listLayout != null) {
                 missingId = R.id.storageInfoLayout;
-                LinearLayout storageInfoLayout = (LinearLayout) view.findViewById(R.id.storageInfoLayout);
+                LinearLayout storageInfoLayout = view.findViewById(R.id.storageInfoLayout);
                 if (storageInfoLayout != null) {
                     missingId = R.id.storageInfoText;
-                    TextView storageInfoText = (TextView) view.findViewById(R.id.storageInfoText);
+                    TextView storageInfoText = view.findViewById(R.id.storageInfoText);
                     if (storageInfoText != null) {
                         // The layout's top element is cast to LinearLayout, so it must be one or a
                         // ClassCastException follows.
@@ -160,14 +160,14 @@ public class MyAppFragment extends DemandLoadViewPagerFragment {
         appsAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                AppInfo appInfo = (AppInfo) appsAdapter.getData().get(position);
+                AppInfo appInfo = appsAdapter.getData().get(position);
                 showAppOptionsMenu(appInfo);
             }
         });
         appsAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-                AppInfo appInfo = (AppInfo) appsAdapter.getData().get(position);
+                AppInfo appInfo = appsAdapter.getData().get(position);
                 showAppOptionsMenu(appInfo);
                 // Returning true consumes the long press so no plain click follows from it.
                 return true;

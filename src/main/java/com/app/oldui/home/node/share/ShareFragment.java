@@ -201,22 +201,22 @@ public class ShareFragment extends DemandLoadViewPagerFragment {
         // missing view.
         int id;
         id = R.id.codeView;
-        ShareCodeEditView codeView = (ShareCodeEditView) inflate.findViewById(id);
+        ShareCodeEditView codeView = inflate.findViewById(id);
         if (codeView != null) {
             id = R.id.contentArea;
-            ShareLinearLayout contentArea = (ShareLinearLayout) inflate.findViewById(id);
+            ShareLinearLayout contentArea = inflate.findViewById(id);
             if (contentArea != null) {
                 id = R.id.keyView;
-                ShareCodeKeyView keyView = (ShareCodeKeyView) inflate.findViewById(id);
+                ShareCodeKeyView keyView = inflate.findViewById(id);
                 if (keyView != null) {
                     id = R.id.middleAdContainer;
-                    LinearLayout middleAdContainer = (LinearLayout) inflate.findViewById(id);
+                    LinearLayout middleAdContainer = inflate.findViewById(id);
                     if (middleAdContainer != null) {
                         id = R.id.middleAdContentText;
-                        TextView middleAdContentText = (TextView) inflate.findViewById(id);
+                        TextView middleAdContentText = inflate.findViewById(id);
                         if (middleAdContentText != null) {
                             id = R.id.titleText;
-                            TextView titleText = (TextView) inflate.findViewById(id);
+                            TextView titleText = inflate.findViewById(id);
                             if (titleText != null) {
                                 // Building the binding requires the layout root to be a
                                 // LinearLayout; otherwise the cast throws.

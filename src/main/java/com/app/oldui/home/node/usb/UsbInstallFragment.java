@@ -113,17 +113,17 @@ public class UsbInstallFragment extends DemandLoadViewPagerFragment {
         int id = R.id.apkListView;
         // Views are bound by hand, and id tracks the view being looked up. If listLayout is
         // missing, id is already R.id.listLayout at the throw, so the message names that resource.
-        RecyclerView apkListView = (RecyclerView) rootView.findViewById(R.id.apkListView);
+        RecyclerView apkListView = rootView.findViewById(R.id.apkListView);
         if (apkListView != null) {
             id = R.id.listLayout;
-            FrameLayout listLayout = (FrameLayout) rootView.findViewById(R.id.listLayout);
+            FrameLayout listLayout = rootView.findViewById(R.id.listLayout);
             if (listLayout != null) {
                 id = R.id.refreshBtn;
-                TextView refreshBtn = (TextView) rootView.findViewById(R.id.refreshBtn);
+                TextView refreshBtn = rootView.findViewById(R.id.refreshBtn);
                 if (refreshBtn != null) {
                     // The root is cast to LinearLayout, so the layout's top element must be one.
                     binding = new OldUsbInstallFragmentBinding((LinearLayout) rootView, apkListView, listLayout, refreshBtn);
-                    return (View) rootView;
+                    return rootView;
                 }
             }
         }

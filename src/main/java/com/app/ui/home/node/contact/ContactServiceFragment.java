@@ -162,25 +162,25 @@ public class ContactServiceFragment extends DemandLoadViewPagerFragment {
         View root = getLayoutInflater().inflate(R.layout.fragment_contact_service, null, false);
         // 逐个查找必需的子视图，缺失时抛出带资源名的异常
         int missingId = R.id.contactCard;
-        LinearLayout contactCard = (LinearLayout) root.findViewById(R.id.contactCard);
+        LinearLayout contactCard = root.findViewById(R.id.contactCard);
         if (contactCard != null) {
             missingId = R.id.kefuQrCodeImageView;
-            ImageView kefuQrCodeImageView = (ImageView) root.findViewById(R.id.kefuQrCodeImageView);
+            ImageView kefuQrCodeImageView = root.findViewById(R.id.kefuQrCodeImageView);
             if (kefuQrCodeImageView != null) {
                 missingId = R.id.qqGroupContainer;
-                LinearLayout qqGroupContainer = (LinearLayout) root.findViewById(R.id.qqGroupContainer);
+                LinearLayout qqGroupContainer = root.findViewById(R.id.qqGroupContainer);
                 if (qqGroupContainer != null) {
                     missingId = R.id.qqGroupLabelText;
-                    TextView qqGroupLabelText = (TextView) root.findViewById(R.id.qqGroupLabelText);
+                    TextView qqGroupLabelText = root.findViewById(R.id.qqGroupLabelText);
                     if (qqGroupLabelText != null) {
                         missingId = R.id.qrText;
-                        TextView qrText = (TextView) root.findViewById(R.id.qrText);
+                        TextView qrText = root.findViewById(R.id.qrText);
                         if (qrText != null) {
                             missingId = R.id.subtitleText;
-                            TextView subtitleText = (TextView) root.findViewById(R.id.subtitleText);
+                            TextView subtitleText = root.findViewById(R.id.subtitleText);
                             if (subtitleText != null) {
                                 missingId = R.id.titleText;
-                                TextView titleText = (TextView) root.findViewById(R.id.titleText);
+                                TextView titleText = root.findViewById(R.id.titleText);
                                 if (titleText != null) {
                                     // Reached only when all seven children were found; the root
                                     // itself is cast to LinearLayout.

@@ -35,12 +35,12 @@ public class ClassifyAdapter extends BaseQuickViewBindingAdapter<Ranking, BaseVi
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ranking_classify_item, parent, false);
         // id reported when a required child view is missing
         int missingId = R.id.countTextView;
-        TextView countTextView = (TextView) view.findViewById(R.id.countTextView);
+        TextView countTextView = view.findViewById(R.id.countTextView);
         if (countTextView != null) {
             // missingId is advanced after each successful lookup so the exception names the first
             // view that was not found.
             missingId = R.id.nameTextView;
-            TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);
+            TextView nameTextView = view.findViewById(R.id.nameTextView);
             if (nameTextView != null) {
                 // The layout root must be a LinearLayout for this cast to succeed.
                 return new BaseViewBindingHolder<>(new RankingClassifyItemBinding((LinearLayout) view, countTextView, nameTextView));

@@ -121,7 +121,7 @@ public class ShareCodeKeyView extends LinearLayout {
     private static TextView findKey(View root, int id) {
         // The cast assumes every key id refers to a TextView; any other view type throws
         // ClassCastException before the null check runs.
-        TextView key = (TextView) root.findViewById(id);
+        TextView key = root.findViewById(id);
         if (key == null) {
             String resourceName = root.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
