@@ -217,7 +217,7 @@ public class RootInstallUtil {
                             "pm install -r -d -i com.android.shell " + path,
                     };
                     for (String variant : variants) {
-                        CommandResult retry = runCommand(new String[]{"su", "-c", variant}, 30);
+                        CommandResult retry = runCommand(new String[]{"su", "-c", variant}, INSTALL_RETRY_TIMEOUT);
                         if (retry == null) continue;
                         String retryOut = retry.output == null ? "" : retry.output;
                         Log.d(TAG, "restricted retry=" + variant + " out=" + retryOut);
