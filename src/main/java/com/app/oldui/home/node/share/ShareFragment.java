@@ -196,39 +196,39 @@ public class ShareFragment extends DemandLoadViewPagerFragment {
     @Override
     public View onDemandCreateView() {
         // Inflated without a parent; the root is later cast to LinearLayout for the binding.
-        View inflate = getLayoutInflater().inflate(R.layout.old_share_fragment, null, false);
+        View rootView = getLayoutInflater().inflate(R.layout.old_share_fragment, null, false);
         // id keeps the last ID looked up, so when a lookup fails the exception names the first
         // missing view.
         int id;
         id = R.id.codeView;
-        ShareCodeEditView codeView = inflate.findViewById(id);
+        ShareCodeEditView codeView = rootView.findViewById(id);
         if (codeView != null) {
             id = R.id.contentArea;
-            ShareLinearLayout contentArea = inflate.findViewById(id);
+            ShareLinearLayout contentArea = rootView.findViewById(id);
             if (contentArea != null) {
                 id = R.id.keyView;
-                ShareCodeKeyView keyView = inflate.findViewById(id);
+                ShareCodeKeyView keyView = rootView.findViewById(id);
                 if (keyView != null) {
                     id = R.id.middleAdContainer;
-                    LinearLayout middleAdContainer = inflate.findViewById(id);
+                    LinearLayout middleAdContainer = rootView.findViewById(id);
                     if (middleAdContainer != null) {
                         id = R.id.middleAdContentText;
-                        TextView middleAdContentText = inflate.findViewById(id);
+                        TextView middleAdContentText = rootView.findViewById(id);
                         if (middleAdContentText != null) {
                             id = R.id.titleText;
-                            TextView titleText = inflate.findViewById(id);
+                            TextView titleText = rootView.findViewById(id);
                             if (titleText != null) {
                                 // Building the binding requires the layout root to be a
                                 // LinearLayout; otherwise the cast throws.
-                                binding = new OldShareFragmentBinding((LinearLayout) inflate, codeView, contentArea, keyView, middleAdContainer, middleAdContentText, titleText);
-                                return inflate;
+                                binding = new OldShareFragmentBinding((LinearLayout) rootView, codeView, contentArea, keyView, middleAdContainer, middleAdContentText, titleText);
+                                return rootView;
                             }
                         }
                     }
                 }
             }
         }
-        String message = "Missing required view with ID: ".concat(inflate.getResources().getResourceName(id));
+        String message = "Missing required view with ID: ".concat(rootView.getResources().getResourceName(id));
         throw new NullPointerException(message);
     }
 

@@ -71,50 +71,50 @@ public class ShareCodeEditView extends LinearLayout {
         // 设置整体布局方向为垂直方向
         setOrientation(VERTICAL);
         // 初始化大布局
-        View inflate = LayoutInflater.from(context).inflate(R.layout.old_share_code_edit_item, this, false);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.old_share_code_edit_item, this, false);
         // The layout is inflated with attachToRoot false, so it is added here explicitly as this
         // view's single child.
-        addView(inflate);
+        addView(rootView);
         // 逐个查找必需的子视图，缺失时抛出异常
         int missingId = R.id.adContainer;
         // missingId is set before each lookup, so when any lookup returns null it names that first
         // missing view for the exception thrown at the end.
-        LinearLayout adContainer = inflate.findViewById(R.id.adContainer);
+        LinearLayout adContainer = rootView.findViewById(R.id.adContainer);
         if (adContainer != null) {
             missingId = R.id.adContentText1;
-            TextView adContentText1 = inflate.findViewById(R.id.adContentText1);
+            TextView adContentText1 = rootView.findViewById(R.id.adContentText1);
             if (adContentText1 != null) {
                 missingId = R.id.adContentText2;
-                TextView adContentText2 = inflate.findViewById(R.id.adContentText2);
+                TextView adContentText2 = rootView.findViewById(R.id.adContentText2);
                 if (adContentText2 != null) {
                     missingId = R.id.appInfoContainer;
-                    LinearLayout appInfoContainer = inflate.findViewById(R.id.appInfoContainer);
+                    LinearLayout appInfoContainer = rootView.findViewById(R.id.appInfoContainer);
                     if (appInfoContainer != null) {
                         missingId = R.id.bottomButtonContainer;
-                        LinearLayout bottomButtonContainer = inflate.findViewById(R.id.bottomButtonContainer);
+                        LinearLayout bottomButtonContainer = rootView.findViewById(R.id.bottomButtonContainer);
                         if (bottomButtonContainer != null) {
                             missingId = R.id.codeContainer;
-                            LinearLayout codeContainer = inflate.findViewById(R.id.codeContainer);
+                            LinearLayout codeContainer = rootView.findViewById(R.id.codeContainer);
                             if (codeContainer != null) {
                                 missingId = R.id.confirmButton;
-                                Button confirmButton = inflate.findViewById(R.id.confirmButton);
+                                Button confirmButton = rootView.findViewById(R.id.confirmButton);
                                 if (confirmButton != null) {
                                     missingId = R.id.textView1;
-                                    TextView textView1 = inflate.findViewById(R.id.textView1);
+                                    TextView textView1 = rootView.findViewById(R.id.textView1);
                                     if (textView1 != null) {
                                         missingId = R.id.textView2;
-                                        TextView textView2 = inflate.findViewById(R.id.textView2);
+                                        TextView textView2 = rootView.findViewById(R.id.textView2);
                                         if (textView2 != null) {
                                             missingId = R.id.textView3;
-                                            TextView textView3 = inflate.findViewById(R.id.textView3);
+                                            TextView textView3 = rootView.findViewById(R.id.textView3);
                                             if (textView3 != null) {
                                                 missingId = R.id.textView4;
-                                                TextView textView4 = inflate.findViewById(R.id.textView4);
+                                                TextView textView4 = rootView.findViewById(R.id.textView4);
                                                 if (textView4 != null) {
                                                     // The inflated root is cast to RelativeLayout, so
                                                     // the layout's top-level element must be one or a
                                                     // ClassCastException follows.
-                                                    binding = new OldShareCodeEditItemBinding((RelativeLayout) inflate, adContainer,
+                                                    binding = new OldShareCodeEditItemBinding((RelativeLayout) rootView, adContainer,
                                                             adContentText1, adContentText2, appInfoContainer,
                                                             bottomButtonContainer, codeContainer, confirmButton,
                                                             textView1, textView2, textView3, textView4);
@@ -151,7 +151,7 @@ public class ShareCodeEditView extends LinearLayout {
             }
         }
         // The resource name of the first missing id is put into the exception message.
-        String resourceName = inflate.getResources().getResourceName(missingId);
+        String resourceName = rootView.getResources().getResourceName(missingId);
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 
